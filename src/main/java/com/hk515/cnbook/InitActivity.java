@@ -200,7 +200,7 @@ public class InitActivity extends BaseActivity {
 		}
         popupWindow.setFocusable(true);
         popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
-		popupWindow.showAtLocation(findViewById(R.id.welcome), Gravity.CENTER, 0, 0); 
+		popupWindow.showAtLocation((View) findViewById(R.id.welcome), Gravity.CENTER, 0, 0); 
 
 	}
 
@@ -231,7 +231,7 @@ public class InitActivity extends BaseActivity {
 		}
         popupWindow.setFocusable(true);
         popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
-		popupWindow.showAtLocation(findViewById(R.id.welcome), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.welcome), Gravity.CENTER, 0, 0);
 
 	}
 	private UpdateManager mUpdateManager;

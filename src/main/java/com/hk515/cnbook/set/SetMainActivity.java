@@ -411,7 +411,7 @@ public class SetMainActivity extends BaseActivity {
 		popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
 		// Anchored to txt_upgroups only for its window token; Gravity.CENTER places the popup
 		// mid-screen.
-		popupWindow.showAtLocation(findViewById(R.id.txt_upgroups), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.txt_upgroups), Gravity.CENTER, 0, 0);
 	}
 
 	@Override

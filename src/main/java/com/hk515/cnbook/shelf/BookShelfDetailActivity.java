@@ -1614,9 +1614,9 @@ public class BookShelfDetailActivity extends BaseActivity implements Response.Li
         // The anchor view only gives the popup a window to attach to; the full-size popup is
         // centered in either case.
         if(index==1){
-            popupWindow.showAtLocation(findViewById(R.id.btn_function), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) findViewById(R.id.btn_function), Gravity.CENTER, 0, 0);
         }else{
-            popupWindow.showAtLocation(findViewById(R.id.btn_function1), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) findViewById(R.id.btn_function1), Gravity.CENTER, 0, 0);
         }
 
     }

@@ -1,0 +1,10 @@
+/*
+ * Server stand-in: the paths of the app's shop screens.
+ */
+package stubserver;
+
+class ShopApi {
+
+	static void register(ApiServer server) {
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Server stand-in: the paths of the app's user screens.
+ */
+package stubserver;
+
+class UserApi {
+
+	static void register(ApiServer server) {
+	}
+}

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.entity.UserLogin;
+import com.hk515.util.Encryption;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

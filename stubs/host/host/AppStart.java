@@ -31,9 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
@@ -59,6 +59,11 @@ public class AppStart {
 	/** The next screen an activity started, or null. */
 	public static Intent started(Activity activity) {
 		return Shadows.shadowOf(activity).peekNextStartedActivity();
+	}
+
+	/** The popup window shown last, or null. */
+	public static PopupWindow popup() {
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** Writes target/screens/<name>.png: the activity's screen with the popups and dialogs over it. */
@@ -109,13 +114,12 @@ public class AppStart {
 			shoot(init, "1-splash");
 			until("the main screen or the update prompt", new Callable<Boolean>() {
 				public Boolean call() {
-					PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
-					return started(init) != null || popup != null && popup.isShowing();
+					return started(init) != null || popup() != null && popup().isShowing();
 				}
 			});
 			if (started(init) == null) {
 				shoot(init, "2-update-prompt");
-				ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.btn_ok)
+				popup().getContentView().findViewById(R.id.btn_ok)
 						.performClick();
 				shoot(init, "3-update-download");
 				final ProgressBar progress = (ProgressBar) ShadowDialog.getLatestDialog().getWindow()

@@ -95,6 +95,10 @@ public class BaseActivity extends Activity {
 		android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_SHORT).show();
 	}
 
+	public void MessShow(String msg, int duration) {
+		android.widget.Toast.makeText(this, msg, duration).show();
+	}
+
 	public String getResource(int id) {
 		return getResources().getString(id);
 	}

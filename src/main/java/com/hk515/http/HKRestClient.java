@@ -11,7 +11,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 public class HKRestClient extends  com.hk515.common.JSONRestClient {
 	
 	public HKRestClient() {
-		super("http://api.example/");
+		super(com.hk515.cnbook.BaseActivity.getCurrentActivity().getString(com.hk515.cnbook.R.string.request_url));
 		setCredentials();
 	}
 	

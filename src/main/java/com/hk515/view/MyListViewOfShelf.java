@@ -109,6 +109,24 @@ public class MyListViewOfShelf extends ListView implements AbsListView.OnScrollL
 		}
 	}
 
+	/**
+	 * Shows the load-more footer when enabled and hides it otherwise.
+	 */
+	public void setPullLoadEnable(boolean enable) {
+		if (enable) {
+			showFooterView();
+		} else {
+			dismissFooterView();
+		}
+	}
+
+	/**
+	 * Ends a load-more: the loading view gives way to the footer button again.
+	 */
+	public void stopLoadMore() {
+		dismissLoading();
+	}
+
 	public void stopRefresh() {
 		if (mPullRefreshing == true) {
 			mPullRefreshing = false;

@@ -1,5 +1,6 @@
 package com.hk515.cnbook;
 
+import static host.AppStart.popup;
 import static host.AppStart.started;
 import static host.AppStart.until;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
@@ -76,8 +76,8 @@ public class StartTest {
 		server.store.settings.setProperty("Version", "2.0");
 		server.store.settings.setProperty("IsForce", "true");
 		final InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		until("the update prompt", () -> ShadowApplication.getInstance().getLatestPopupWindow() != null);
-		PopupWindow prompt = ShadowApplication.getInstance().getLatestPopupWindow();
+		until("the update prompt", () -> popup() != null);
+		PopupWindow prompt = popup();
 		assertTrue(prompt.isShowing());
 		assertEquals("检测到新版本", ((TextView) prompt.getContentView().findViewById(R.id.txt_title)).getText().toString());
 		assertNull(prompt.getContentView().findViewById(R.id.btn_cancel));

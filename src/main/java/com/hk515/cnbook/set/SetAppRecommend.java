@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
-import com.hk515.common.Encryption;
+import com.hk515.util.Encryption;
 import com.hk515.http.IJsonLoading;
 import com.hk515.http.JsonLoading;
 

@@ -216,7 +216,7 @@ public class SetIndividualDataActivity extends BaseActivity {
 				menuWindow = new SelectPicPopupWindow(SetIndividualDataActivity.this,
 						itemsOnClick);
 				// 从底部弹出选择框
-				menuWindow.showAtLocation(findViewById(R.id.usercenter),
+				menuWindow.showAtLocation((View) findViewById(R.id.usercenter),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});

@@ -29,9 +29,9 @@ import android.widget.TextView;
 
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
-import com.hk515.common.Encryption;
+import com.hk515.util.Encryption;
 import com.hk515.common.PropertiesManage;
-import com.hk515.common.SelectPicPopupWindow;
+import com.hk515.view.SelectPicPopupWindow;
 import com.hk515.entity.UserLogin;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -235,7 +235,7 @@ public class SetQualificationAct extends BaseActivity {
 						SetQualificationAct.this, itemsOnClick);
 				// 显示窗口
 				menuWindow.showAtLocation(
-						SetQualificationAct.this
+						(View) SetQualificationAct.this
 								.findViewById(R.id.btn_uploading),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
-import com.hk515.common.Encryption;
+import com.hk515.util.Encryption;
 
 import java.util.Map;
 import java.util.Timer;

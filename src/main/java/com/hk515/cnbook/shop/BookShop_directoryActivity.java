@@ -20,9 +20,9 @@ import android.widget.Toast;
 import com.hk515.cnbook.R;
 import com.hk515.cnbook.pay.BaseHelper;
 import com.hk515.cnbook.user.UserLoginAct;
-import com.hk515.common.Encryption;
+import com.hk515.util.Encryption;
 import com.hk515.common.PropertiesManage;
-import com.hk515.entity.Directory;
+import com.hk515.entivity.Directory;
 import com.hk515.entity.MonthBook;
 import com.hk515.http.HKRestClient;
 

@@ -35,7 +35,7 @@ import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.MainActivity;
 import com.hk515.cnbook.R;
 import com.hk515.cnbook.user.UserLoginAct;
-import com.hk515.common.MyListViewOfShelf;
+import com.hk515.view.MyListViewOfShelf;
 import com.hk515.common.PropertiesManage;
 import com.hk515.entity.MonthBook;
 import com.hk515.entity.UserLogin;
@@ -108,13 +108,13 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 			{
 				if (list.size() == 0)
 				{
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 				} else if (list.size() < 30)
 				{
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 				} else
 				{
-					lv.mFooterView.show();
+					lv.showFooterView();
 				}
 				// A new adapter is set for every full load instead of notifying the old one, so
 				// the list view starts again from the top.
@@ -133,17 +133,17 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 			pdDialog.dismiss();
 			if (list.size() == 0)
 			{
-				lv.mFooterView.hide();
+				lv.dismissFooterView();
 				MessShow("没有数据！");
 
 			} else
 			{
 				if (list.size() < 30)
 				{
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 				} else
 				{
-					lv.mFooterView.show();
+					lv.showFooterView();
 				}
 				adpter = new listAdapter(list);
 				lv.setAdapter(adpter);
@@ -247,7 +247,7 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 					{
 						adpter.notifyDataSetChanged();
 					}
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 					new Thread()
 					{
 						public void run()
@@ -522,7 +522,7 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 								if (docactinfo.isOpenandroidyearprice())
 								{
 									intent.setClass(ChinaSeriesActivity.this,
-											BookShop_orderActivity.class);
+											BookShopOrderActivity.class);
 									Bundle mBundle = new Bundle();
 									mBundle.putSerializable(SER_KEY, docactinfo);// 把数据放入Intent里
 									intent.putExtras(mBundle);
@@ -542,7 +542,7 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 									else
 									{
 										intent.setClass(ChinaSeriesActivity.this,
-												BookShop_orderActivity.class);
+												BookShopOrderActivity.class);
 										Bundle mBundle = new Bundle();
 										mBundle.putSerializable(SER_KEY, docactinfo);// 把数据放入Intent里
 										intent.putExtras(mBundle);
@@ -586,7 +586,7 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 							if (docactinfo.isOpenandroidyearprice())
 							{
 								intent.setClass(ChinaSeriesActivity.this,
-										BookShop_orderActivity.class);
+										BookShopOrderActivity.class);
 								Bundle mBundle = new Bundle();
 								mBundle.putSerializable(SER_KEY, docactinfo);
 								intent.putExtra("bookmonthid", bookmonthid[0]);
@@ -911,7 +911,7 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 								if (docactinfo.isOpenandroidyearprice())
 								{
 									intent.setClass(ChinaSeriesActivity.this,
-											BookShop_orderActivity.class);
+											BookShopOrderActivity.class);
 									Bundle mBundle = new Bundle();
 									mBundle.putSerializable(SER_KEY, docactinfo);// 把数据放入Intent里
 									intent.putExtras(mBundle);
@@ -927,7 +927,7 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 									{
 										intent.setClass(
 												ChinaSeriesActivity.this,
-												BookShop_orderActivity.class);
+												BookShopOrderActivity.class);
 										Bundle mBundle = new Bundle();
 										mBundle.putSerializable(SER_KEY,
 												docactinfo);// 把数据放入Intent里
@@ -973,7 +973,7 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 							if (docactinfo.isOpenandroidyearprice())
 							{
 								intent.setClass(ChinaSeriesActivity.this,
-										BookShop_orderActivity.class);
+										BookShopOrderActivity.class);
 								Bundle mBundle = new Bundle();
 								mBundle.putSerializable(SER_KEY, docactinfo);
 								intent.putExtras(mBundle);
@@ -1157,13 +1157,13 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 			// full page of 30 leaves it shown so the next pull can ask again.
 			if (tempList.size() == 0)
 			{
-				lv.mFooterView.hide();
+				lv.dismissFooterView();
 			} else if (tempList.size() < 30)
 			{
-				lv.mFooterView.hide();
+				lv.dismissFooterView();
 			} else
 			{
-				lv.mFooterView.show();
+				lv.showFooterView();
 			}
 		};
 	};
@@ -1180,13 +1180,13 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 		lv.stopLoadMore();
 		if (list.size() == 0)
 		{
-			lv.mFooterView.hide();
+			lv.dismissFooterView();
 		} else if (list.size() < 30)
 		{
-			lv.mFooterView.hide();
+			lv.dismissFooterView();
 		} else
 		{
-			lv.mFooterView.show();
+			lv.showFooterView();
 		}
 	}
 

@@ -28,7 +28,7 @@ import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.MainActivity;
 import com.hk515.cnbook.R;
 import com.hk515.cnbook.user.UserLoginAct;
-import com.hk515.common.MyListViewOfShelf;
+import com.hk515.view.MyListViewOfShelf;
 import com.hk515.common.PropertiesManage;
 import com.hk515.entity.MonthBook;
 import com.hk515.entity.ShopSeries;
@@ -139,7 +139,7 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 
 						// The footer is hidden during a new search so load-more cannot fire
 						// against the emptied list.
-						lv.mFooterView.hide();// 要隐藏footerview
+						lv.dismissFooterView();// 要隐藏footerview
 
 						new Thread() {
 							public void run() {
@@ -242,11 +242,11 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 				MessShow("没有数据");
 			} else {
 				if (list.size() == 0) {
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 				} else if (list.size() < 30) {
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 				} else {
-					lv.mFooterView.show();
+					lv.showFooterView();
 				}
 				adpter = new listAdapter(list);
 				lv.setAdapter(adpter);
@@ -393,7 +393,7 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 							// doubles as the subscribed flag.
 							if (!holder.reservation.getText().equals("已订阅")) {
 								if (yearBook.isOpenandroidyearprice()) {
-									intent.setClass(ChineseSeriesActivity.this, BookShop_orderActivity.class);
+									intent.setClass(ChineseSeriesActivity.this, BookShopOrderActivity.class);
 									Bundle mBundle = new Bundle();
 									mBundle.putSerializable("com.shop.mouthser", yearBook);
 									intent.putExtras(mBundle);
@@ -404,7 +404,7 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 									intent.putExtra("ordertype", 1);
 									startActivity(intent);
 								} else if (yearBook.getMonthlist().size() >= 1) {
-									intent.setClass(ChineseSeriesActivity.this, BookShop_orderActivity.class);
+									intent.setClass(ChineseSeriesActivity.this, BookShopOrderActivity.class);
 									Bundle mBundle = new Bundle();
 									mBundle.putSerializable("com.shop.mouthser", yearBook);
 									intent.putExtras(mBundle);
@@ -429,7 +429,7 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 						UserLogin info = manage.GetUser();
 						if (info.getIsExperienceState().equals("2")) {
 							if (yearBook.isOpenandroidyearprice()) {
-								intent.setClass(ChineseSeriesActivity.this, BookShop_orderActivity.class);
+								intent.setClass(ChineseSeriesActivity.this, BookShopOrderActivity.class);
 								Bundle mBundle = new Bundle();
 								mBundle.putSerializable("com.shop.mouthser", yearBook);
 								intent.putExtra("bookmonthid", bookmonthid[0]);
@@ -641,7 +641,7 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 						if (info.getIsExperienceState().equals("2")) {
 							if (!holders.reservation.getText().equals("已订阅")) {
 								if (yearBook.isOpenandroidyearprice()) {
-									intent.setClass(ChineseSeriesActivity.this, BookShop_orderActivity.class);
+									intent.setClass(ChineseSeriesActivity.this, BookShopOrderActivity.class);
 									Bundle mBundle = new Bundle();
 									mBundle.putSerializable("com.shop.mouthser", yearBook);
 									intent.putExtras(mBundle);
@@ -649,7 +649,7 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 									intent.putExtra("ordertype", 1);
 									startActivity(intent);
 								} else if (yearBook.getMonthlist().size() >= 1) {
-									intent.setClass(ChineseSeriesActivity.this, BookShop_orderActivity.class);
+									intent.setClass(ChineseSeriesActivity.this, BookShopOrderActivity.class);
 									Bundle mBundle = new Bundle();
 									mBundle.putSerializable("com.shop.mouthser", yearBook);
 									intent.putExtras(mBundle);
@@ -674,7 +674,7 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 						UserLogin info = manage.GetUser();
 						if (info.getIsExperienceState().equals("2")) {
 							if (yearBook.isOpenandroidyearprice()) {
-								intent.setClass(ChineseSeriesActivity.this, BookShop_orderActivity.class);
+								intent.setClass(ChineseSeriesActivity.this, BookShopOrderActivity.class);
 								Bundle mBundle = new Bundle();
 								mBundle.putSerializable("com.shop.mouthser", yearBook);
 								intent.putExtras(mBundle);
@@ -803,11 +803,11 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 		// Always stop the load-more spinner, even when the page was empty.
 		lv.stopLoadMore();
 		if (list.size() == 0) {
-			lv.mFooterView.hide();
+			lv.dismissFooterView();
 		} else if (list.size() < 30) {
-			lv.mFooterView.hide();
+			lv.dismissFooterView();
 		} else {
-			lv.mFooterView.show();
+			lv.showFooterView();
 		}
 	}
 
@@ -823,11 +823,11 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 			// only when this page came back full (30 rows), since a shorter page means nothing is
 			// left.
 			if (tempList.size() == 0) {
-				lv.mFooterView.hide();
+				lv.dismissFooterView();
 			} else if (tempList.size() < 30) {
-				lv.mFooterView.hide();
+				lv.dismissFooterView();
 			} else {
-				lv.mFooterView.show();
+				lv.showFooterView();
 			}
 		}
 	};
@@ -948,14 +948,14 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 			pdDialog.dismiss();
 			// Unlike runnable, an empty search result also hides the footer before the message.
 			if (list.size() == 0) {
-				lv.mFooterView.hide();
+				lv.dismissFooterView();
 				MessShow("没有数据！");
 			} else {
 				if (list.size() < 30) {
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 
 				} else {
-					lv.mFooterView.show();
+					lv.showFooterView();
 				}
 				// A new adapter is bound to the replaced list; the old one is left pointing at the
 				// cleared list.

@@ -34,7 +34,7 @@ import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.MainActivity;
 import com.hk515.cnbook.R;
 import com.hk515.cnbook.user.UserLoginAct;
-import com.hk515.common.MyListViewOfShelf;
+import com.hk515.view.MyListViewOfShelf;
 import com.hk515.common.PropertiesManage;
 import com.hk515.entity.MonthBook;
 import com.hk515.entity.UserLogin;
@@ -124,7 +124,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 					if (oldSize > 0) {
 						adpter.notifyDataSetChanged();
 					}
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 					new Thread() {
 
 						@Override
@@ -375,7 +375,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 										|| docactinfo.getMonthlist().size() >= 1) {
 									intent.setClass(
 											InternationalSeriesActivity.this,
-											BookShop_orderActivity.class);
+											BookShopOrderActivity.class);
 									Bundle mBundle = new Bundle();
 									mBundle.putSerializable(SER_KEY, docactinfo);
 									intent.putExtras(mBundle);
@@ -407,7 +407,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 							if (docactinfo.isOpenandroidyearprice()) {
 								intent.setClass(
 										InternationalSeriesActivity.this,
-										BookShop_orderActivity.class);
+										BookShopOrderActivity.class);
 								Bundle mBundle = new Bundle();
 								mBundle.putSerializable(SER_KEY, docactinfo);
 								intent.putExtra("bookmonthid", bookmonthid[0]);
@@ -621,7 +621,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 										|| docactinfo.getMonthlist().size() >= 1) {
 									intent.setClass(
 											InternationalSeriesActivity.this,
-											BookShop_orderActivity.class);
+											BookShopOrderActivity.class);
 									Bundle mBundle = new Bundle();
 									mBundle.putSerializable(SER_KEY, docactinfo);
 									intent.putExtras(mBundle);
@@ -650,7 +650,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 							if (docactinfo.isOpenandroidyearprice()) {
 								intent.setClass(
 										InternationalSeriesActivity.this,
-										BookShop_orderActivity.class);
+										BookShopOrderActivity.class);
 								Bundle mBundle = new Bundle();
 								mBundle.putSerializable(SER_KEY, docactinfo);
 								intent.putExtras(mBundle);
@@ -790,16 +790,16 @@ public class InternationalSeriesActivity extends BaseActivity implements
 		public void run() {
 			pdDialog.dismiss();
 			if (list.size() == 0) {
-				lv.mFooterView.hide();
+				lv.dismissFooterView();
 				MessShow("没有数据！");
 				return;
 			} else {
 				// 30 is the page size passed to getMonthBook; fewer rows than that means there is
 				// nothing left to page in.
 				if (list.size() < 30) {
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 				} else {
-					lv.mFooterView.show();
+					lv.showFooterView();
 				}
 
 				// A fresh adapter is required because the list field now refers to the new list
@@ -820,12 +820,12 @@ public class InternationalSeriesActivity extends BaseActivity implements
 				return;
 			} else {
 				if (list.size() == 0) {
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 				} else {
 					if (list.size() < 30) {
-						lv.mFooterView.hide();
+						lv.dismissFooterView();
 					} else {
-						lv.mFooterView.show();
+						lv.showFooterView();
 					}
 				}
 
@@ -872,12 +872,12 @@ public class InternationalSeriesActivity extends BaseActivity implements
 			// A page shorter than 30 rows means the server has no more, so the load-more footer is
 			// hidden; a full page of 30 keeps it visible.
 			if (tempList.size() == 0) {
-				lv.mFooterView.hide();
+				lv.dismissFooterView();
 			} else {
 				if (tempList.size() < 30) {
-					lv.mFooterView.hide();
+					lv.dismissFooterView();
 				} else {
-					lv.mFooterView.show();
+					lv.showFooterView();
 				}
 			}
 
@@ -887,12 +887,12 @@ public class InternationalSeriesActivity extends BaseActivity implements
 	private void onLoad() {
 		lv.stopLoadMore();
 		if (list.size() == 0) {
-			lv.mFooterView.hide();
+			lv.dismissFooterView();
 		} else {
 			if (list.size() < 30) {
-				lv.mFooterView.hide();
+				lv.dismissFooterView();
 			} else {
-				lv.mFooterView.show();
+				lv.showFooterView();
 			}
 		}
 	}

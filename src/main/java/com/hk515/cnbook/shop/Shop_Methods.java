@@ -1,6 +1,6 @@
 package com.hk515.cnbook.shop;
 
-import com.hk515.common.Encryption;
+import com.hk515.util.Encryption;
 import com.hk515.entity.ListMonth;
 import com.hk515.entity.MonthBook;
 import com.hk515.entity.ShopSeries;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
-import com.hk515.common.Encryption;
+import com.hk515.util.Encryption;
 import com.hk515.common.ErrorLog;
 
 import java.util.ArrayList;

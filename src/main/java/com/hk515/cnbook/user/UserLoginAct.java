@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
-import com.hk515.common.Encryption;
+import com.hk515.util.Encryption;
 import com.hk515.common.PropertiesManage;
-import com.hk515.common.Validator;
+import com.hk515.util.Validator;
 import com.hk515.entity.UserLogin;
 
 import java.util.Map;

@@ -13,8 +13,8 @@ import android.widget.EditText;
 
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
-import com.hk515.common.Encryption;
-import com.hk515.common.Validator;
+import com.hk515.util.Encryption;
+import com.hk515.util.Validator;
 import com.hk515.http.IJsonLoading;
 import com.hk515.http.JsonLoading;
 
@@ -267,7 +267,7 @@ public class UserRegisterUserNumberAct extends BaseActivity {
 			String ReturnMessage = b.getString("ReturnMessage");
 			if (IsSuccess) {
 				editor.clear().commit();
-				Intent intent = new Intent(UserRegisterUserNumberAct.this, UserRegisterSuccessAct.class);
+				Intent intent = new Intent(UserRegisterUserNumberAct.this, UserRegisterSuccessActivity.class);
 				startActivity(intent);
 				finish();
 			} else {

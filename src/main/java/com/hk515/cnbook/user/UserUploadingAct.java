@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
 import com.hk515.cnbook.set.UserUploadingIMGActivity;
-import com.hk515.common.Encryption;
-import com.hk515.common.SelectPicPopupWindow;
+import com.hk515.util.Encryption;
+import com.hk515.view.SelectPicPopupWindow;
 import com.hk515.http.IJsonLoading;
 import com.hk515.http.JsonLoading;
 
@@ -115,7 +115,7 @@ public class UserUploadingAct extends BaseActivity {
 			public void onClick(View v) {
 				menuWindow = new SelectPicPopupWindow(UserUploadingAct.this, itemsOnClick);
 				// 显示窗口
-				menuWindow.showAtLocation(findViewById(R.id.ll_uploading), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				menuWindow.showAtLocation((View) findViewById(R.id.ll_uploading), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		btn_ok.setOnClickListener(new View.OnClickListener() {
@@ -342,7 +342,7 @@ public class UserUploadingAct extends BaseActivity {
 				progressBar.setProgress(100);
 				timerTask.cancel();
 				timer.cancel();
-				Intent intent = new Intent(UserUploadingAct.this, UserRegisterSuccessAct.class);
+				Intent intent = new Intent(UserUploadingAct.this, UserRegisterSuccessActivity.class);
 				startActivity(intent);
 				finish();
 			} else {

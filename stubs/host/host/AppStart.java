@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.ApiServer;
 import stubserver.Store;
@@ -69,7 +70,6 @@ public class AppStart {
 	/** Writes target/screens/<name>.png: the activity's screen with the popups and dialogs over it. */
 	@SuppressWarnings("unchecked")
 	public static void shoot(Activity activity, String name) throws Exception {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		View screen = activity.getWindow().getDecorView();
 		int width = screen.getWidth(), height = screen.getHeight();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -111,6 +111,7 @@ public class AppStart {
 		ApiServer server = new ApiServer(store).start(ApiServer.PORT);
 		try {
 			final InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			shoot(init, "1-splash");
 			until("the main screen or the update prompt", new Callable<Boolean>() {
 				public Boolean call() {
@@ -121,14 +122,18 @@ public class AppStart {
 				shoot(init, "2-update-prompt");
 				popup().getContentView().findViewById(R.id.btn_ok)
 						.performClick();
-				shoot(init, "3-update-download");
-				final ProgressBar progress = (ProgressBar) ShadowDialog.getLatestDialog().getWindow()
-						.findViewById(R.id.progress_bg);
-				until("the new version's download", new Callable<Boolean>() {
-					public Boolean call() {
-						return progress.getProgress() == 100;
+				ProgressBar progress = (ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.progress_bg);
+				// one task at a time, to see the full bar before the dialog closes for the install
+				ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+				for (long end = System.currentTimeMillis() + 30000; progress.getProgress() < 100
+						&& System.currentTimeMillis() < end;) {
+					if (!looper.isIdle()) {
+						looper.runOneTask();
+					} else {
+						Thread.sleep(10);
 					}
-				});
+				}
+				shoot(init, "3-update-downloaded");
 				until("the install of the new version", new Callable<Boolean>() {
 					public Boolean call() {
 						return started(init) != null;
@@ -140,6 +145,7 @@ public class AppStart {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class, started(init)).setup().get();
 			for (int tab = 0; tab < 3; tab++) {
 				main.getTabHost().setCurrentTab(tab);
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
 				shoot(main, "2-main-tab" + (tab + 1));
 			}
 		} finally {

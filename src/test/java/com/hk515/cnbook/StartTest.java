@@ -23,31 +23,12 @@ import com.hk515.util.PropertiesManage;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.ApiServer;
-import stubserver.Store;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private ApiServer server;
-
-	@Before
-	public void serve() throws Exception {
-		server = new ApiServer(new Store()).start(ApiServer.PORT);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class StartTest extends AppTest {
 
 	@Test
 	public void autoLoginOpensTheThreeTabs() throws Exception {

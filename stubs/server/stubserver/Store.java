@@ -13,8 +13,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -22,6 +24,8 @@ public class Store {
 	/** Version, UpdateMode (the ReturnData 0-4 of the version check), IsForce, UpdateMessage. */
 	public final Properties settings = new Properties();
 	public final List<JsonObject> users = new ArrayList<>();
+	/** The last SMS code sent to each phone number (the stand-in also prints it on its console). */
+	public final Map<String, String> captchas = new HashMap<>();
 	public final JsonObject catalogue;
 
 	public Store() {
@@ -32,6 +36,7 @@ public class Store {
 		}
 		for (JsonElement user : data("users.json").getAsJsonArray()) {
 			users.add(user.getAsJsonObject());
+			bought(user.getAsJsonObject());
 		}
 		catalogue = data("catalogue.json").getAsJsonObject();
 	}
@@ -104,6 +109,21 @@ public class Store {
 		if (!bookcase(user).contains(issueId)) {
 			user.getAsJsonArray("Bookcase").add(issueId);
 		}
+		if (!bought(user).contains(issueId)) {
+			user.getAsJsonArray("Bought").add(issueId);
+		}
+	}
+
+	/** The issue ids a user has owned: those in the bookcase and those since deleted from it (recoverable). */
+	public Set<Integer> bought(JsonObject user) {
+		if (!user.has("Bought")) {
+			user.add("Bought", user.has("Bookcase") ? user.get("Bookcase").deepCopy() : new JsonArray());
+		}
+		Set<Integer> ids = new LinkedHashSet<>();
+		for (JsonElement id : user.getAsJsonArray("Bought")) {
+			ids.add(id.getAsInt());
+		}
+		return ids;
 	}
 
 	/** Every year of a journal in the catalogue ("annual", by BookID), each with its "issues". */

@@ -1,10 +1,138 @@
 /*
- * Server stand-in: the paths of the app's set screens.
+ * Server stand-in: the paths of the app's set screens (profile, photo, password, phone, certificate
+ * number), the security codes they send, the pictures it keeps and the recommended-apps page.
  */
 package stubserver;
+
+import com.google.gson.JsonObject;
+
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
 
 class SetApi {
 
 	static void register(ApiServer server) {
+		Store store = server.store;
+		Map<String, byte[]> pictures = new HashMap<>();
+		Random random = new Random();
+
+		server.on("BookSetup/GetDoctorUserInfoByUserID", request -> {
+			JsonObject user = auth(store, request);
+			if (user == null) {
+				return ApiServer.fail("用户名或密码错误！");
+			}
+			JsonObject o = new JsonObject();
+			o.addProperty("DoctorName", text(user, "DoctorName"));
+			o.addProperty("HospitalName", text(user, "Hospital"));
+			o.addProperty("KsName", text(user, "Department"));
+			o.addProperty("TypeName", text(user, "Title"));
+			o.addProperty("ZcID", text(user, "ZcID"));
+			o.addProperty("Hobby", text(user, "Hobby"));
+			o.addProperty("Sex", user.has("Sex") ? user.get("Sex").getAsInt() : 0);
+			String face = text(user, "Face");
+			o.addProperty("Face", face.isEmpty() ? "" : request.base() + face);
+			o.addProperty("MaxFace", face.isEmpty() ? "" : request.base() + face);
+			o.addProperty("MobilePhone", ApiServer.encrypt(text(user, "Phone")));
+			return ApiServer.ok("", o);
+		});
+		// UploadType 1: the user's photo (Face); 2: the qualification certificate (QualificationPic)
+		server.on("BookBasis/UploadPic", request -> {
+			JsonObject user = auth(store, request);
+			if (user == null) {
+				return ApiServer.fail("用户名或密码错误！");
+			}
+			String type = request.param("UploadType");
+			byte[] data = Base64.getMimeDecoder().decode(request.param("FileData"));
+			String key = text(user, "UserID") + "-" + type;
+			pictures.put(key, data);
+			user.addProperty("1".equals(type) ? "Face" : "QualificationPic",
+					"Upload/Pic?id=" + key + "&v=" + Integer.toHexString(java.util.Arrays.hashCode(data)));
+			return ApiServer.ok("上传成功", null);
+		});
+		server.on("Upload/Pic", request -> {
+			byte[] picture = pictures.get(request.query.get("id"));
+			return picture != null ? picture : ApiServer.fail("没有这张图片");
+		});
+		server.on("BookSetup/UpdateDoctorUserInfo", request -> {
+			JsonObject user = auth(store, request);
+			if (user == null) {
+				return ApiServer.fail("用户名或密码错误！");
+			}
+			user.addProperty("Hobby", request.param("Hobby"));
+			return ApiServer.ok("修改成功", null);
+		});
+		server.on("BookSetup/NewUpdateDoctorUserPwd", request -> {
+			JsonObject user = auth(store, request);
+			if (user == null) {
+				return ApiServer.fail("旧密码不正确");
+			}
+			user.addProperty("Password", request.param("NewPassWord"));
+			return ApiServer.ok("密码修改成功", store.loginData(user));
+		});
+		// type 2: a code to the phone the account is bound to
+		server.on("BookBasis/GetSecurityCode", request -> {
+			String phone = request.param("Phone");
+			if (phone.isEmpty() || store.user(phone) == null) {
+				return ApiServer.fail("该手机号没有绑定帐号");
+			}
+			return sendCode(store, random, phone);
+		});
+		// type 1 (register) and 3 (bind a new phone): a code to a phone no account uses
+		server.on("BookBasis/GetSecurityCodeValidationPhone", request -> {
+			String phone = request.param("Phone");
+			if (store.user(phone) != null) {
+				return ApiServer.fail("该手机号已被使用");
+			}
+			return sendCode(store, random, phone);
+		});
+		server.on("BookSetup/NewBindPhone", request -> {
+			JsonObject user = auth(store, request);
+			String phone = request.param("Phone");
+			if (user == null) {
+				return ApiServer.fail("用户名或密码错误！");
+			} else if (store.user(phone) != null) {
+				return ApiServer.fail("该手机号已被使用");
+			} else if (!store.captchas.containsKey(phone)) {
+				return ApiServer.fail("请先获取验证码");
+			}
+			user.addProperty("Phone", phone);
+			return ApiServer.ok("绑定成功", store.loginData(user));
+		});
+		// a new number waits for the audit again; an audited one stays
+		server.on("BookSetup/NewUpdateDoctorCertificateNumber", request -> {
+			JsonObject user = auth(store, request);
+			if (user == null) {
+				return ApiServer.fail("用户名或密码错误！");
+			} else if ("true".equals(text(user, "IsCertificateNumberAudited"))) {
+				return ApiServer.fail("执业证书编码已审核，不能修改");
+			}
+			user.addProperty("CertificateNumber", request.param("CertificateNumber"));
+			user.addProperty("IsCertificateNumberAudited", "false");
+			return ApiServer.ok("修改成功，请等待审核", store.loginData(user));
+		});
+		server.on("wap", request -> "<html><head><meta charset=\"utf-8\"><title>应用推荐</title></head><body>"
+				+ "<h3>应用推荐</h3><p><a href=\"" + request.base() + "Download/docclient.apk\">医客</a>"
+				+ " 文献、指南检索应用</p></body></html>");
+		server.on("Download/docclient.apk", request -> BasisApi.apk("1.0"));
+	}
+
+	/** The user the request's UserName and PassWord (the login digest) name, or null. */
+	private static JsonObject auth(Store store, ApiServer.Request request) {
+		return store.auth(request.param("UserName", "Username"), request.param("PassWord", "Password"));
+	}
+
+	/** A field of the user, or "". */
+	private static String text(JsonObject user, String key) {
+		return user.has(key) && !user.get(key).isJsonNull() ? user.get(key).getAsString() : "";
+	}
+
+	/** Keeps a new code for the phone (the SMS it stands for is the console); the app reads it from ReturnData. */
+	private static JsonObject sendCode(Store store, Random random, String phone) {
+		String code = String.format("%06d", random.nextInt(1000000));
+		store.captchas.put(phone, code);
+		System.out.println("security code for " + phone + ": " + code);
+		return ApiServer.ok("验证码已发送，请注意查收", code);
 	}
 }

@@ -28,7 +28,7 @@ public class SetAppRecommendActivity extends BaseActivity {
 	private Button title_right, title_back;
 	private WebView webview;
 	private Handler handler, myhandler;
-	private String message = "暂无数据，请稍候重试", url = "http://www.appstore.example/wap?appType=1&pt=2&al=3";
+	private String message = "暂无数据，请稍候重试", url;
 	private boolean success = true;
 	
 
@@ -106,6 +106,7 @@ public class SetAppRecommendActivity extends BaseActivity {
 		title_right.setVisibility(View.GONE);
 		mTitleView = (TextView) findViewById(R.id.title_text);
 		mTitleView.setText("应用推荐");
+		url = getString(R.string.app_recommend_url);
 		loaddate();
 
 		title_back.setOnClickListener(new View.OnClickListener() {

@@ -423,6 +423,7 @@ public class SetMainActivity extends BaseActivity {
 			MessShow("无法连接网络,请检查您的手机网络设置!");
 		} else {
 			isLogin = manage.IsLogin();
+			isExperienceState = isLogin ? new PropertiesManage().GetUser().getIsExperienceState() : "";
 			if (isLogin) {
 				btn_cancel.setVisibility(View.VISIBLE);
 				btn_login.setVisibility(View.GONE);

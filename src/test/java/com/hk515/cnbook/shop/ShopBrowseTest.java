@@ -1,0 +1,122 @@
+package com.hk515.cnbook.shop;
+
+import static host.AppStart.popup;
+import static host.AppStart.started;
+import static host.AppStart.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.hk515.cnbook.R;
+import com.hk515.cnbook.user.UserLoginActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ShopBrowseTest extends ShopTest {
+
+	@Test
+	public void pagesBySixUntilTheEndWithCovers() throws Exception {
+		logIn("doctor01");
+		openShop();
+		assertEquals(6, adapter().getCount());
+		assertEquals(View.VISIBLE, list.mFooterView.getVisibility());
+		list.mFooterView.performClick();
+		until("the second page", () -> adapter().getCount() > 6);
+		assertEquals(8, adapter().getCount());
+		assertEquals("中华外科杂志", adapter().list.get(7).getYeartitle());
+		assertEquals(View.GONE, list.mFooterView.getVisibility());
+
+		final ImageView cover = (ImageView) row(0).findViewById(R.id.imageViewtouch);
+		InputStream served = new URL(adapter().list.get(0).getYearimage()).openStream();
+		Bitmap picture = BitmapFactory.decodeStream(served);
+		served.close();
+		until("the cover", () -> cover.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == picture.getWidth());
+		Bitmap shown = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+		assertEquals(picture.getPixel(45, 100), shown.getPixel(45, 100));
+		assertEquals(picture.getPixel(45, 30), shown.getPixel(45, 30));
+	}
+
+	@Test
+	public void seriesTabsAndSearch() throws Exception {
+		openShop();
+		shop.findViewById(R.id.btn_shop_tab_3).performClick();
+		until("the third series", () -> adapter().getCount() == 2);
+		assertEquals("中国实用内科杂志", adapter().list.get(0).getYeartitle());
+		shop.findViewById(R.id.btn_shop_tab_1).performClick();
+		assertEquals(6, adapter().getCount());
+
+		EditText box = (EditText) list.findViewById(R.id.et_search);
+		final Button search = (Button) list.findViewById(R.id.btn_series_search);
+		box.setText("外科");
+		search.performClick();
+		until("the search", () -> adapter().getCount() == 4);
+		assertEquals("中华外科杂志", adapter().list.get(3).getYeartitle());
+		assertEquals("取消", search.getText().toString());
+		search.performClick();
+		until("the cancelled search", () -> adapter().getCount() == 6);
+		assertEquals(View.GONE, search.getVisibility());
+
+		box.setText("心脏");
+		search.performClick();
+		until("the empty search", () -> adapter().getCount() == 0);
+		assertEquals(shop.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+		box.setText("  ");
+		search.performClick();
+		assertEquals(shop.getString(R.string.no_empty_input), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void touchingACoverCyclesItsIssues() throws Exception {
+		logIn("doctor01");
+		openShop();
+		View row = row(0);
+		assertEquals("第1期", text(row, R.id.txtpostdate));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.freeimage).getVisibility());
+		touch(row);
+		assertTrue(popup().isShowing());
+		assertEquals("第2期", text(row, R.id.txtpostdate));
+		assertEquals(shop.getString(R.string.shop_alreadyOrder), text(row, R.id.btn_reservation));
+		touch(row);
+		assertEquals("第3期", text(row, R.id.txtpostdate));
+		assertEquals(shop.getString(R.string.shop_order_month), text(row, R.id.btn_reservation));
+		touch(row);
+		assertEquals("第1期", text(row, R.id.txtpostdate));
+		assertEquals(View.GONE, row.findViewById(R.id.btn_reservation).getVisibility());
+	}
+
+	@Test
+	public void loggedOutButtonsAskToLogIn() throws Exception {
+		openShop();
+		row(0).findViewById(R.id.btn_experience).performClick();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(shop.getString(R.string.confirm_login), shadowOf(prompt).getMessage().toString());
+		press(prompt, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(UserLoginActivity.class.getName(), started(shop).getComponent().getClassName());
+	}
+
+	@Test
+	public void userUnderReviewGetsTheStateMessage() throws Exception {
+		logIn("doctor02");
+		openShop();
+		row(0).findViewById(R.id.btn_experience).performClick();
+		assertEquals(shop.getString(R.string.user_state), ShadowToast.getTextOfLatestToast());
+		assertNull(started(shop));
+	}
+}

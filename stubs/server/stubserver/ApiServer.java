@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -233,6 +234,15 @@ public class ApiServer {
 				if (result instanceof byte[]) {
 					out = (byte[]) result;
 					type = "application/octet-stream";
+					// a file answers "Range: bytes=<from>-" (a resumed download) with its rest
+					String range = exchange.getRequestHeaders().getFirst("Range");
+					if (range != null && range.matches("bytes=\\d+-")) {
+						int from = Integer.parseInt(range.substring(6, range.length() - 1));
+						status = from < out.length ? 206 : 416;
+						exchange.getResponseHeaders().set("Content-Range", from < out.length
+								? "bytes " + from + "-" + (out.length - 1) + "/" + out.length : "bytes */" + out.length);
+						out = Arrays.copyOfRange(out, Math.min(from, out.length), out.length);
+					}
 				} else if (result instanceof String) {
 					out = ((String) result).getBytes(StandardCharsets.UTF_8);
 					type = "text/html; charset=utf-8";

@@ -1,8 +1,9 @@
 /*
  * Server stand-in: the paths of the app's user screens (SMS codes, registration, password reset, and the
  * areas, hospitals, departments and titles the registration pickers list, from the data files beside it),
- * and the terms page. An SMS code is kept in Store.captchas and printed on the console, where a tester
- * reads it instead of a phone.
+ * the terms page, and the older screens' paths (account checks, registration with the certificate photo it
+ * then serves, a new password sent to the bound phone). An SMS code is kept in Store.captchas and printed on
+ * the console, where a tester reads it instead of a phone.
  */
 package stubserver;
 
@@ -10,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -82,6 +84,64 @@ class UserApi {
 		server.on("BookBasis/GetHospitalDepartments", request -> ApiServer.ok("",
 				alias(rows(departments, "ParentId", "0"), "DepartmentId", "ID", "DepartmentName", "DepartmentsName")));
 		server.on("BookBasis/QueryProfessionalTitle", request -> ApiServer.ok("", titles));
+		server.on("BookBasis/GetDoctorTitle", request -> ApiServer.ok("",
+				alias(titles.deepCopy(), "ProfessionalTitleValue", "ID", "ProfessionalTitle", "ZcName")));
+
+		// the older screens: an account by name, checked before registering or recovering a password
+		// (ReturnData 100: no such account)
+		server.on("BookBasis/GetCheckUserExists", request -> store.user(request.param("InputString")) == null
+				? ApiServer.ok("该用户名可以注册", 100) : ApiServer.ok("该用户名已被注册！", 1));
+		server.on("BookBasis/GetCheckUserExistsFindPwd", request -> store.user(request.param("InputString")) == null
+				? ApiServer.ok("该用户名不存在！", 100) : ApiServer.ok("", 1));
+		// a new password to the phone the account is bound to (the SMS it stands for is the console)
+		server.on("BookBasis/FindPwdByPhoneOrEmailDecode", request -> {
+			JsonObject user = store.user(request.param("InputString"));
+			String phone = request.param("Phone");
+			if (user == null || !phone.equals(user.get("Phone").getAsString())) {
+				return ApiServer.fail("手机号码与该帐号绑定的手机不一致！");
+			}
+			String password = String.format("%06d", random.nextInt(1000000));
+			user.addProperty("Password", password);
+			System.out.println("SMS to " + phone + ": 新密码 " + password);
+			return ApiServer.ok("新密码已发送到您的手机，请查收！", null);
+		});
+		// a doctor's invite code is the UserID of the doctor who invites
+		server.on("BookBasis/GetCheckInviteCodeExists", request -> {
+			for (JsonObject user : store.users) {
+				if (user.get("UserID").getAsString().equals(request.param("InviteCode"))) {
+					return ApiServer.ok("邀请码有效", null);
+				}
+			}
+			return ApiServer.fail("邀请码不存在！");
+		});
+		// ReturnData: how many accounts hold the certificate number
+		server.on("BookBasis/GetCheckUserExistsIdCard", request -> {
+			int count = 0;
+			for (JsonObject user : store.users) {
+				count += user.get("CertificateNumber").getAsString().equals(request.param("InputString")) ? 1 : 0;
+			}
+			return ApiServer.ok(count == 0 ? "" : "该执业证书编码已被注册！", count);
+		});
+		// the older registration: names of the department and title by id, the certificate photo kept
+		Map<String, byte[]> certificates = new HashMap<>();
+		server.on("BookBasis/AddDoctorDecode", request -> {
+			JsonObject params = request.params();
+			params.addProperty("DepartmentName", name(departments, "DepartmentId", request.param("DepartmentID"), "DepartmentName"));
+			params.addProperty("ZcName", name(titles, "ProfessionalTitleValue", request.param("ZcID"), "ProfessionalTitle"));
+			JsonObject reply = addDoctor(store, request);
+			String photo = params.get("uploadInfo") instanceof JsonObject
+					? text(params.getAsJsonObject("uploadInfo"), "SourceStream") : "";
+			if (reply.get("IsSuccess").getAsBoolean() && !photo.isEmpty()) {
+				JsonObject user = store.user(request.param("LoginName"));
+				certificates.put(user.get("UserID").getAsString(), Base64.getMimeDecoder().decode(photo));
+				user.addProperty("QualificationPic", "Upload/Certificate?id=" + user.get("UserID").getAsString());
+			}
+			return reply;
+		});
+		server.on("Upload/Certificate", request -> {
+			byte[] picture = certificates.get(request.query.get("id"));
+			return picture != null ? picture : ApiServer.fail("没有这张图片");
+		});
 		server.on("Home/Protocol", request -> "<html><head><meta charset=\"utf-8\"></head><body><h3>使用条款和隐私政策</h3>"
 				+ "<p>注册即表示您同意本应用的使用条款，并同意我们按隐私政策保存您的注册资料。</p></body></html>");
 	}
@@ -115,6 +175,17 @@ class UserApi {
 		user.add("Bookcase", new JsonArray());
 		store.users.add(user);
 		return ApiServer.ok("注册成功", null);
+	}
+
+	/** The name in the row whose key has the value, or "". */
+	static String name(JsonArray rows, String key, String value, String nameKey) {
+		JsonArray found = rows(rows, key, value);
+		return found.size() == 0 ? "" : found.get(0).getAsJsonObject().get(nameKey).getAsString();
+	}
+
+	/** A field of the object, or "". */
+	static String text(JsonObject o, String key) {
+		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
 	}
 
 	/** Copies of the rows whose key has the value (a reply never changes the data). */

@@ -45,7 +45,7 @@ public class MyListViewOfShelf extends ListView implements AbsListView.OnScrollL
 	private boolean mPullRefreshing = false;
 	SimpleDateFormat spdf;
 
-	public Button mFooterView;
+	public FooterView mFooterView;
 	private int mScrollBack;
 
 	public MyListViewOfShelf(Context context) {
@@ -72,7 +72,7 @@ public class MyListViewOfShelf extends ListView implements AbsListView.OnScrollL
 		// only stores the caller's listener, which onScroll and onScrollStateChanged forward to.
 		super.setOnScrollListener(this);
 		contextFooterView = LayoutInflater.from(context).inflate(R.layout.listview_footer, null);
-		mFooterView = (Button) contextFooterView.findViewById(R.id.btn_load_more);
+		mFooterView = (FooterView) contextFooterView.findViewById(R.id.btn_load_more);
 		rl_loading = (RelativeLayout) contextFooterView.findViewById(R.id.rl_loading);
 		// The footer is added before any adapter is set, because older Android versions require
 		// footers to be added before setAdapter.
@@ -106,6 +106,23 @@ public class MyListViewOfShelf extends ListView implements AbsListView.OnScrollL
 			mHeaderViewContent.setVisibility(View.INVISIBLE);
 		} else {
 			mHeaderViewContent.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * The footer's load-more button (listview_footer); the older list screens hide and show it.
+	 */
+	public static class FooterView extends Button {
+		public FooterView(Context context, AttributeSet attrs) {
+			super(context, attrs);
+		}
+
+		public void hide() {
+			setVisibility(View.GONE);
+		}
+
+		public void show() {
+			setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -110,6 +110,7 @@ public class BookCityBook extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.book_detail);
+		detector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener());
 		
 		Display display = this.getWindowManager().getDefaultDisplay();
 		windowWidth = display.getWidth();
@@ -275,7 +276,6 @@ public class BookCityBook extends Activity {
 				
 			
 		}
-		// Requires detector to be assigned before any touch arrives.
 		return detector.onTouchEvent(me);
 	}
 
@@ -335,7 +335,7 @@ public class BookCityBook extends Activity {
 		}
 		
 		/**
-		 * Renders the page held in page, not position. Each call replaces the shared img_show,
+		 * Renders the page at position (pages count from 1). Each call replaces the shared img_show,
 		 * mZoomState and mZoomListener with those of the newest item.
 		 */
 		public Object instantiateItem(ViewGroup container, int position) {
@@ -344,7 +344,7 @@ public class BookCityBook extends Activity {
 	        img_show = (ImageZoomView) view.findViewById(R.id.img_show);
 	
 	        Log.i("----", "77777");
-			bitmapArray[1] = bit.pdf2bitmap2(page);
+			bitmapArray[1] = bit.pdf2bitmap2(position + 1);
 			Log.i("----", bitmapArray[1].getNormal_img().toString());
 			// The thumbnail is scaled and cropped to exactly the window size.
 			bitmap = ThumbnailUtils.extractThumbnail(bitmapArray[1].getNormal_img(), windowWidth, windowHeight);

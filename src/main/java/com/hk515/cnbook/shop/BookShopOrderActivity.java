@@ -23,17 +23,23 @@ import android.widget.TextView;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
 import com.hk515.entivity.BookMonthInfo;
 import com.hk515.entivity.BookYearInfo;
 import com.hk515.entivity.ListMonth;
 import com.hk515.entivity.UserLoginInfo;
+import com.hk515.entity.YearBook;
 import com.hk515.util.PropertiesManage;
 import com.hk515.util.Shop_Methods;
 import com.hk515.util.VolleyErrorHelper;
 import com.hk515.util.VolleyTool;
 
+import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +100,7 @@ public class BookShopOrderActivity extends BaseActivity implements OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bookshop_order);
 		// The extra must be present; every later step reads yearbook without a null check.
-		yearbook = (BookYearInfo) getIntent().getSerializableExtra("com.shop.mouthser");
+		yearbook = yearInfo(getIntent().getSerializableExtra("com.shop.mouthser"));
 		bookmonthid = getIntent().getIntExtra("bookmonthid", 0);
 		ordertype = getIntent().getIntExtra("ordertype", 1);
 		bookYear = yearbook.getBookYear();
@@ -535,4 +541,24 @@ public class BookShopOrderActivity extends BaseActivity implements OnClickListen
         }  
         return "";  
     }  
+
+	/**
+	 * The year set as this screen reads it. The older series screens hand over an entity.YearBook,
+	 * whose fields have the same names as here, but for a free issue: isfiee 1 there.
+	 */
+	private static BookYearInfo yearInfo(Serializable extra) {
+		if (!(extra instanceof YearBook)) {
+			return (BookYearInfo) extra;
+		}
+		Gson gson = new Gson();
+		JsonObject year = gson.toJsonTree(extra).getAsJsonObject();
+		for (JsonElement months : year.getAsJsonArray("listMonth")) {
+			JsonArray list = months.getAsJsonObject().getAsJsonArray("montList");
+			for (int i = 0; list != null && i < list.size(); i++) {
+				JsonObject month = list.get(i).getAsJsonObject();
+				month.addProperty("isFree", month.get("isfiee").getAsInt() == 1);
+			}
+		}
+		return gson.fromJson(year, BookYearInfo.class);
+	}
 }

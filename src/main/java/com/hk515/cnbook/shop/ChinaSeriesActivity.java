@@ -108,13 +108,13 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 			{
 				if (list.size() == 0)
 				{
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 				} else if (list.size() < 30)
 				{
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 				} else
 				{
-					lv.showFooterView();
+					lv.mFooterView.show();
 				}
 				// A new adapter is set for every full load instead of notifying the old one, so
 				// the list view starts again from the top.
@@ -133,17 +133,17 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 			pdDialog.dismiss();
 			if (list.size() == 0)
 			{
-				lv.dismissFooterView();
+				lv.mFooterView.hide();
 				MessShow("没有数据！");
 
 			} else
 			{
 				if (list.size() < 30)
 				{
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 				} else
 				{
-					lv.showFooterView();
+					lv.mFooterView.show();
 				}
 				adpter = new listAdapter(list);
 				lv.setAdapter(adpter);
@@ -247,7 +247,7 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 					{
 						adpter.notifyDataSetChanged();
 					}
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 					new Thread()
 					{
 						public void run()
@@ -1157,13 +1157,13 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 			// full page of 30 leaves it shown so the next pull can ask again.
 			if (tempList.size() == 0)
 			{
-				lv.dismissFooterView();
+				lv.mFooterView.hide();
 			} else if (tempList.size() < 30)
 			{
-				lv.dismissFooterView();
+				lv.mFooterView.hide();
 			} else
 			{
-				lv.showFooterView();
+				lv.mFooterView.show();
 			}
 		};
 	};
@@ -1180,13 +1180,13 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 		lv.stopLoadMore();
 		if (list.size() == 0)
 		{
-			lv.dismissFooterView();
+			lv.mFooterView.hide();
 		} else if (list.size() < 30)
 		{
-			lv.dismissFooterView();
+			lv.mFooterView.hide();
 		} else
 		{
-			lv.showFooterView();
+			lv.mFooterView.show();
 		}
 	}
 
@@ -1212,9 +1212,9 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 	@Override
 	public void showLoading(String title, String Content)
 	{
-		// The dialog is built on getParent(), so this activity is expected to run inside a parent
-		// activity.
-		pdDialog = new ProgressDialog(getParent());
+		// The dialog is built on getParent() when this activity runs inside a parent activity, else
+		// on itself.
+		pdDialog = new ProgressDialog(getParent() != null ? getParent() : this);
 		pdDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pdDialog.setTitle(title);
 		pdDialog.setMessage(Content);

@@ -139,7 +139,7 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 
 						// The footer is hidden during a new search so load-more cannot fire
 						// against the emptied list.
-						lv.dismissFooterView();// 要隐藏footerview
+						lv.mFooterView.hide();// 要隐藏footerview
 
 						new Thread() {
 							public void run() {
@@ -242,11 +242,11 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 				MessShow("没有数据");
 			} else {
 				if (list.size() == 0) {
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 				} else if (list.size() < 30) {
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 				} else {
-					lv.showFooterView();
+					lv.mFooterView.show();
 				}
 				adpter = new listAdapter(list);
 				lv.setAdapter(adpter);
@@ -803,11 +803,11 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 		// Always stop the load-more spinner, even when the page was empty.
 		lv.stopLoadMore();
 		if (list.size() == 0) {
-			lv.dismissFooterView();
+			lv.mFooterView.hide();
 		} else if (list.size() < 30) {
-			lv.dismissFooterView();
+			lv.mFooterView.hide();
 		} else {
-			lv.showFooterView();
+			lv.mFooterView.show();
 		}
 	}
 
@@ -823,20 +823,20 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 			// only when this page came back full (30 rows), since a shorter page means nothing is
 			// left.
 			if (tempList.size() == 0) {
-				lv.dismissFooterView();
+				lv.mFooterView.hide();
 			} else if (tempList.size() < 30) {
-				lv.dismissFooterView();
+				lv.mFooterView.hide();
 			} else {
-				lv.showFooterView();
+				lv.mFooterView.show();
 			}
 		}
 	};
 
 	@Override
 	public void showLoading(String title, String Content) {
-		// The dialog is built on the parent activity, so this screen is expected to be hosted
-		// inside another activity.
-		pdDialog = new ProgressDialog(getParent());
+		// The dialog is built on the parent activity when this screen is hosted inside another
+		// activity, else on itself.
+		pdDialog = new ProgressDialog(getParent() != null ? getParent() : this);
 		pdDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置进度条风格，风格为圆形，旋转的
 		pdDialog.setTitle(title);
 		pdDialog.setMessage(Content);
@@ -948,14 +948,14 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 			pdDialog.dismiss();
 			// Unlike runnable, an empty search result also hides the footer before the message.
 			if (list.size() == 0) {
-				lv.dismissFooterView();
+				lv.mFooterView.hide();
 				MessShow("没有数据！");
 			} else {
 				if (list.size() < 30) {
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 
 				} else {
-					lv.showFooterView();
+					lv.mFooterView.show();
 				}
 				// A new adapter is bound to the replaced list; the old one is left pointing at the
 				// cleared list.

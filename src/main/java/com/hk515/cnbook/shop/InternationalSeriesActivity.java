@@ -124,7 +124,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 					if (oldSize > 0) {
 						adpter.notifyDataSetChanged();
 					}
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 					new Thread() {
 
 						@Override
@@ -790,16 +790,16 @@ public class InternationalSeriesActivity extends BaseActivity implements
 		public void run() {
 			pdDialog.dismiss();
 			if (list.size() == 0) {
-				lv.dismissFooterView();
+				lv.mFooterView.hide();
 				MessShow("没有数据！");
 				return;
 			} else {
 				// 30 is the page size passed to getMonthBook; fewer rows than that means there is
 				// nothing left to page in.
 				if (list.size() < 30) {
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 				} else {
-					lv.showFooterView();
+					lv.mFooterView.show();
 				}
 
 				// A fresh adapter is required because the list field now refers to the new list
@@ -820,12 +820,12 @@ public class InternationalSeriesActivity extends BaseActivity implements
 				return;
 			} else {
 				if (list.size() == 0) {
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 				} else {
 					if (list.size() < 30) {
-						lv.dismissFooterView();
+						lv.mFooterView.hide();
 					} else {
-						lv.showFooterView();
+						lv.mFooterView.show();
 					}
 				}
 
@@ -872,12 +872,12 @@ public class InternationalSeriesActivity extends BaseActivity implements
 			// A page shorter than 30 rows means the server has no more, so the load-more footer is
 			// hidden; a full page of 30 keeps it visible.
 			if (tempList.size() == 0) {
-				lv.dismissFooterView();
+				lv.mFooterView.hide();
 			} else {
 				if (tempList.size() < 30) {
-					lv.dismissFooterView();
+					lv.mFooterView.hide();
 				} else {
-					lv.showFooterView();
+					lv.mFooterView.show();
 				}
 			}
 
@@ -887,12 +887,12 @@ public class InternationalSeriesActivity extends BaseActivity implements
 	private void onLoad() {
 		lv.stopLoadMore();
 		if (list.size() == 0) {
-			lv.dismissFooterView();
+			lv.mFooterView.hide();
 		} else {
 			if (list.size() < 30) {
-				lv.dismissFooterView();
+				lv.mFooterView.hide();
 			} else {
-				lv.showFooterView();
+				lv.mFooterView.show();
 			}
 		}
 	}
@@ -900,9 +900,9 @@ public class InternationalSeriesActivity extends BaseActivity implements
 	private List<YearBook> tempList;
 
 	public void showLoading(String title, String Content) {
-		// The dialog is built on the parent activity, so this activity is expected to run inside a
-		// parent such as a tab host.
-		pdDialog = new ProgressDialog(getParent());
+		// The dialog is built on the parent activity when this activity runs inside a parent such as
+		// a tab host, else on itself.
+		pdDialog = new ProgressDialog(getParent() != null ? getParent() : this);
 		pdDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pdDialog.setTitle(title);
 		pdDialog.setMessage(Content);

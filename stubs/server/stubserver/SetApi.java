@@ -1,6 +1,6 @@
 /*
- * Server stand-in: the paths of the app's set screens (profile, photo, password, phone, certificate
- * number), the security codes they send, the pictures it keeps and the recommended-apps page.
+ * Server stand-in: the paths of the app's set screens, newer and older (profile, photo, password, phone,
+ * certificate number), the security codes they send, the pictures it keeps and the recommended-apps page.
  */
 package stubserver;
 
@@ -47,8 +47,9 @@ class SetApi {
 			byte[] data = Base64.getMimeDecoder().decode(request.param("FileData"));
 			String key = text(user, "UserID") + "-" + type;
 			pictures.put(key, data);
-			user.addProperty("1".equals(type) ? "Face" : "QualificationPic",
-					"Upload/Pic?id=" + key + "&v=" + Integer.toHexString(java.util.Arrays.hashCode(data)));
+			String path = "Upload/Pic?id=" + key + "&v=" + Integer.toHexString(java.util.Arrays.hashCode(data));
+			// the profile reply adds this server's address to the photo; the certificate screen shows its path as kept
+			user.addProperty("1".equals(type) ? "Face" : "QualificationPic", "1".equals(type) ? path : request.base() + path);
 			return ApiServer.ok("上传成功", null);
 		});
 		server.on("Upload/Pic", request -> {
@@ -63,14 +64,16 @@ class SetApi {
 			user.addProperty("Hobby", request.param("Hobby"));
 			return ApiServer.ok("修改成功", null);
 		});
-		server.on("BookSetup/NewUpdateDoctorUserPwd", request -> {
+		ApiServer.Api password = request -> {
 			JsonObject user = auth(store, request);
 			if (user == null) {
 				return ApiServer.fail("旧密码不正确");
 			}
 			user.addProperty("Password", request.param("NewPassWord"));
 			return ApiServer.ok("密码修改成功", store.loginData(user));
-		});
+		};
+		server.on("BookSetup/NewUpdateDoctorUserPwd", password);
+		server.on("BookSetup/UpdateDoctorUserPwd", password);
 		// type 2: a code to the phone the account is bound to
 		server.on("BookBasis/GetSecurityCode", request -> {
 			String phone = request.param("Phone");
@@ -87,7 +90,7 @@ class SetApi {
 			}
 			return sendCode(store, random, phone);
 		});
-		server.on("BookSetup/NewBindPhone", request -> {
+		ApiServer.Api bindPhone = request -> {
 			JsonObject user = auth(store, request);
 			String phone = request.param("Phone");
 			if (user == null) {
@@ -99,19 +102,27 @@ class SetApi {
 			}
 			user.addProperty("Phone", phone);
 			return ApiServer.ok("绑定成功", store.loginData(user));
-		});
-		// a new number waits for the audit again; an audited one stays
-		server.on("BookSetup/NewUpdateDoctorCertificateNumber", request -> {
+		};
+		server.on("BookSetup/NewBindPhone", bindPhone);
+		server.on("BookSetup/BindPhone", bindPhone);
+		// a new number waits for the audit again; an audited one stays (the older screen sends the
+		// number it had as CertificateNumber and the new one as NewCertificateNumber)
+		ApiServer.Api certificate = request -> {
 			JsonObject user = auth(store, request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			} else if ("true".equals(text(user, "IsCertificateNumberAudited"))) {
 				return ApiServer.fail("执业证书编码已审核，不能修改");
 			}
-			user.addProperty("CertificateNumber", request.param("CertificateNumber"));
+			user.addProperty("CertificateNumber", request.param("NewCertificateNumber", "CertificateNumber"));
 			user.addProperty("IsCertificateNumberAudited", "false");
 			return ApiServer.ok("修改成功，请等待审核", store.loginData(user));
-		});
+		};
+		server.on("BookSetup/NewUpdateDoctorCertificateNumber", certificate);
+		server.on("BookSetup/UpdateDoctorCertificateNumber", certificate);
+		// the older screen asks for the page's address
+		server.on("BookBasis/GetApplicationToRecommendUrl", request -> ApiServer.ok("",
+				request.base() + "wap?appType=1&pt=" + request.param("PlatformType") + "&al=3"));
 		server.on("wap", request -> "<html><head><meta charset=\"utf-8\"><title>应用推荐</title></head><body>"
 				+ "<h3>应用推荐</h3><p><a href=\"" + request.base() + "Download/docclient.apk\">医客</a>"
 				+ " 文献、指南检索应用</p></body></html>");

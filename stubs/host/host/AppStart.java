@@ -145,7 +145,12 @@ public class AppStart {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class, started(init)).setup().get();
 			for (int tab = 0; tab < 3; tab++) {
 				main.getTabHost().setCurrentTab(tab);
-				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				final long shown = System.currentTimeMillis();
+				until("the tab's answers from the server", new Callable<Boolean>() {
+					public Boolean call() {
+						return System.currentTimeMillis() - shown > 1500;
+					}
+				});
 				shoot(main, "2-main-tab" + (tab + 1));
 			}
 		} finally {

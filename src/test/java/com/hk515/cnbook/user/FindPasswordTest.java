@@ -10,9 +10,10 @@ import org.junit.Test;
 
 public class FindPasswordTest extends UserTest {
 
-	/** The first step, behind the login screen's link (the screen keeps the link hidden). */
+	/** The first step, behind the login screen's link. */
 	private FindPwdActivity findScreen() throws Exception {
 		UserLoginActivity login = loginScreen();
+		assertTrue(login.findViewById(R.id.txt_findPassword).isShown());
 		login.findViewById(R.id.txt_findPassword).performClick();
 		return next(FindPwdActivity.class, login);
 	}

@@ -134,7 +134,7 @@ class UserApi {
 			if (reply.get("IsSuccess").getAsBoolean() && !photo.isEmpty()) {
 				JsonObject user = store.user(request.param("LoginName"));
 				certificates.put(user.get("UserID").getAsString(), Base64.getMimeDecoder().decode(photo));
-				user.addProperty("QualificationPic", "Upload/Certificate?id=" + user.get("UserID").getAsString());
+				user.addProperty("QualificationPic", request.base() + "Upload/Certificate?id=" + user.get("UserID").getAsString());
 			}
 			return reply;
 		});

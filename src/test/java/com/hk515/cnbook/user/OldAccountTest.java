@@ -180,7 +180,7 @@ public class OldAccountTest extends UserTest {
 		JsonObject doctor = server.store.user("doctor04");
 		assertEquals("内科", doctor.get("Department").getAsString());
 		assertEquals("住院医师", doctor.get("Title").getAsString());
-		assertTrue(doctor.get("QualificationPic").getAsString().startsWith("Upload/Certificate"));
+		assertTrue(doctor.get("QualificationPic").getAsString().startsWith("http://localhost:8515/Upload/Certificate"));
 	}
 
 	@Test

@@ -19,33 +19,33 @@ class SetApi {
 		Random random = new Random();
 
 		server.on("BookSetup/GetDoctorUserInfoByUserID", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
 			JsonObject o = new JsonObject();
-			o.addProperty("DoctorName", text(user, "DoctorName"));
-			o.addProperty("HospitalName", text(user, "Hospital"));
-			o.addProperty("KsName", text(user, "Department"));
-			o.addProperty("TypeName", text(user, "Title"));
-			o.addProperty("ZcID", text(user, "ZcID"));
-			o.addProperty("Hobby", text(user, "Hobby"));
+			o.addProperty("DoctorName", UserApi.text(user, "DoctorName"));
+			o.addProperty("HospitalName", UserApi.text(user, "Hospital"));
+			o.addProperty("KsName", UserApi.text(user, "Department"));
+			o.addProperty("TypeName", UserApi.text(user, "Title"));
+			o.addProperty("ZcID", UserApi.text(user, "ZcID"));
+			o.addProperty("Hobby", UserApi.text(user, "Hobby"));
 			o.addProperty("Sex", user.has("Sex") ? user.get("Sex").getAsInt() : 0);
-			String face = text(user, "Face");
+			String face = UserApi.text(user, "Face");
 			o.addProperty("Face", face.isEmpty() ? "" : request.base() + face);
 			o.addProperty("MaxFace", face.isEmpty() ? "" : request.base() + face);
-			o.addProperty("MobilePhone", ApiServer.encrypt(text(user, "Phone")));
+			o.addProperty("MobilePhone", ApiServer.encrypt(UserApi.text(user, "Phone")));
 			return ApiServer.ok("", o);
 		});
 		// UploadType 1: the user's photo (Face); 2: the qualification certificate (QualificationPic)
 		server.on("BookBasis/UploadPic", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
 			String type = request.param("UploadType");
 			byte[] data = Base64.getMimeDecoder().decode(request.param("FileData"));
-			String key = text(user, "UserID") + "-" + type;
+			String key = UserApi.text(user, "UserID") + "-" + type;
 			pictures.put(key, data);
 			String path = "Upload/Pic?id=" + key + "&v=" + Integer.toHexString(java.util.Arrays.hashCode(data));
 			// the profile reply adds this server's address to the photo; the certificate screen shows its path as kept
@@ -57,7 +57,7 @@ class SetApi {
 			return picture != null ? picture : ApiServer.fail("没有这张图片");
 		});
 		server.on("BookSetup/UpdateDoctorUserInfo", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
@@ -65,7 +65,7 @@ class SetApi {
 			return ApiServer.ok("修改成功", null);
 		});
 		ApiServer.Api password = request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("旧密码不正确");
 			}
@@ -91,7 +91,7 @@ class SetApi {
 			return sendCode(store, random, phone);
 		});
 		ApiServer.Api bindPhone = request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			String phone = request.param("Phone");
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
@@ -108,10 +108,10 @@ class SetApi {
 		// a new number waits for the audit again; an audited one stays (the older screen sends the
 		// number it had as CertificateNumber and the new one as NewCertificateNumber)
 		ApiServer.Api certificate = request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
-			} else if ("true".equals(text(user, "IsCertificateNumberAudited"))) {
+			} else if ("true".equals(UserApi.text(user, "IsCertificateNumberAudited"))) {
 				return ApiServer.fail("执业证书编码已审核，不能修改");
 			}
 			user.addProperty("CertificateNumber", request.param("NewCertificateNumber", "CertificateNumber"));
@@ -130,14 +130,7 @@ class SetApi {
 	}
 
 	/** The user the request's UserName and PassWord (the login digest) name, or null. */
-	private static JsonObject auth(Store store, ApiServer.Request request) {
-		return store.auth(request.param("UserName", "Username"), request.param("PassWord", "Password"));
-	}
 
-	/** A field of the user, or "". */
-	private static String text(JsonObject user, String key) {
-		return user.has(key) && !user.get(key).isJsonNull() ? user.get(key).getAsString() : "";
-	}
 
 	/** Keeps a new code for the phone (the SMS it stands for is the console); the app reads it from ReturnData. */
 	private static JsonObject sendCode(Store store, Random random, String phone) {

@@ -38,7 +38,7 @@ class ShelfApi {
 		Map<Integer, byte[]> zips = new HashMap<>();
 
 		server.on("Bookcase/GetMyBookCaseList", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
@@ -73,7 +73,7 @@ class ShelfApi {
 		});
 
 		server.on("Bookcase/DeleteBookCase", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
@@ -90,7 +90,7 @@ class ShelfApi {
 		});
 
 		server.on("Bookcase/GetBookCaseMonthlyByAnnualID", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
@@ -125,7 +125,7 @@ class ShelfApi {
 		});
 
 		server.on("Bookcase/InsertGivingUserPhone", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
@@ -135,7 +135,7 @@ class ShelfApi {
 		});
 
 		server.on("BookBasis/GetDownloadUrl", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
@@ -163,9 +163,6 @@ class ShelfApi {
 		});
 	}
 
-	static JsonObject auth(Store store, ApiServer.Request request) {
-		return store.auth(request.param("Username", "UserName"), request.param("Password", "PassWord"));
-	}
 
 	static String name(JsonObject user) {
 		return user.get("LoginName").getAsString();

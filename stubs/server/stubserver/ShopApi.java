@@ -28,7 +28,7 @@ class ShopApi {
 		List<JsonObject> orders = new ArrayList<>();
 
 		server.on("Bookstore/GetBookCaseList", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			String series = request.param("BookSeriesidID"), name = request.param("SearchBookName").trim();
 			List<JsonObject> found = new ArrayList<>();
 			for (JsonObject annual : store.annuals()) {
@@ -70,7 +70,7 @@ class ShopApi {
 		});
 
 		server.on("Bookstore/SubscribeMonthlyBook", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
@@ -91,7 +91,7 @@ class ShopApi {
 		});
 
 		server.on("Bookstore/RecoverMonthlyBook", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
@@ -104,7 +104,7 @@ class ShopApi {
 		});
 
 		server.on("Bookstore/CreateOrder", request -> {
-			JsonObject user = auth(store, request);
+			JsonObject user = store.auth(request);
 			if (user == null) {
 				return ApiServer.fail("用户名或密码错误！");
 			}
@@ -161,9 +161,6 @@ class ShopApi {
 	}
 
 	/** The user the request names (new screens send Username/Password, old ones UserName/PassWord), or null. */
-	static JsonObject auth(Store store, ApiServer.Request request) {
-		return store.auth(request.param("Username", "UserName"), request.param("Password", "PassWord"));
-	}
 
 	/** BookMonthlyIDList: a JSON array of ids (the app sends them as numbers or strings). */
 	static List<Integer> ids(ApiServer.Request request) {

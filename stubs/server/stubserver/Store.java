@@ -78,6 +78,11 @@ public class Store {
 		return plain.equals(password) || ApiServer.md5(plain).equals(password) ? user : null;
 	}
 
+	/** The user a request names by its account and password (under either spelling of their keys), or null. */
+	public JsonObject auth(ApiServer.Request request) {
+		return auth(request.param("Username", "UserName"), request.param("Password", "PassWord"));
+	}
+
 	/** The user as the login reply gives it: secret fields encrypted, the password as its digest. */
 	public JsonObject loginData(JsonObject user) {
 		JsonObject o = new JsonObject();

@@ -25,9 +25,14 @@ public class MyJsonObjectRequest extends JsonObjectRequest {
 
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
-		Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
-		headers.put(HKAppConstant.HEADER_KEY, HKAppConstant.HEADER_VALUE);
-		return headers;
+		return withAppHeader(super.getHeaders());
+	}
+
+	/** The headers with the App header added */
+	static Map<String, String> withAppHeader(Map<String, String> headers) {
+		Map<String, String> all = new HashMap<String, String>(headers);
+		all.put(HKAppConstant.HEADER_KEY, HKAppConstant.HEADER_VALUE);
+		return all;
 	}
 
 	@Override

@@ -5,10 +5,8 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
-import com.hk515.common.HKAppConstant;
 
 import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -23,9 +21,7 @@ public class MyRequestOfGet extends StringRequest {
 
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
-		Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
-		headers.put(HKAppConstant.HEADER_KEY, HKAppConstant.HEADER_VALUE);
-		return headers;
+		return MyJsonObjectRequest.withAppHeader(super.getHeaders());
 	}
 
 	@Override

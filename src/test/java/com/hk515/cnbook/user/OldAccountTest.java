@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The older account screens (reached by no menu), started as they start one another. */
 public class OldAccountTest extends UserTest {
@@ -78,13 +77,7 @@ public class OldAccountTest extends UserTest {
 
 	/** The old login screen; logging in there closes it, else it shows why. */
 	private String logInOld(String account, String password) throws Exception {
-		final UserLoginAct login = Robolectric.buildActivity(UserLoginAct.class).setup().get();
-		type(login, R.id.et_userNmae, account);
-		type(login, R.id.et_password, password);
-		final int count = ShadowToast.shownToastCount();
-		login.findViewById(R.id.btn_login).performClick();
-		until("the login", () -> login.isFinishing() || ShadowToast.shownToastCount() > count);
-		return login.isFinishing() ? null : ShadowToast.getTextOfLatestToast();
+		return logInOn(Robolectric.buildActivity(UserLoginAct.class).setup().get(), account, password);
 	}
 
 	@Test

@@ -68,7 +68,11 @@ public abstract class UserTest extends AppTest {
 
 	/** Logs in on the login screen; the login screen closes on success, else shows why. */
 	protected String logInOnScreen(String account, String password) throws Exception {
-		final UserLoginActivity login = loginScreen();
+		return logInOn(loginScreen(), account, password);
+	}
+
+	/** Logs in on a login screen, newer or older (their views have the same ids). */
+	protected String logInOn(final Activity login, String account, String password) throws Exception {
 		type(login, R.id.et_userNmae, account);
 		type(login, R.id.et_password, password);
 		final int count = ShadowToast.shownToastCount();

@@ -129,9 +129,6 @@ class SetApi {
 		server.on("Download/docclient.apk", request -> BasisApi.apk("1.0"));
 	}
 
-	/** The user the request's UserName and PassWord (the login digest) name, or null. */
-
-
 	/** Keeps a new code for the phone (the SMS it stands for is the console); the app reads it from ReturnData. */
 	private static JsonObject sendCode(Store store, Random random, String phone) {
 		String code = String.format("%06d", random.nextInt(1000000));

@@ -92,11 +92,17 @@ public class BaseActivity extends Activity {
 	}
 
 	public void MessShow(String msg) {
-		android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_SHORT).show();
+		MessShow(msg, android.widget.Toast.LENGTH_SHORT);
 	}
 
-	public void MessShow(String msg, int duration) {
-		android.widget.Toast.makeText(this, msg, duration).show();
+	/** 可在任意线程调用：提示总在界面线程显示 */
+	public void MessShow(final String msg, final int duration) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				android.widget.Toast.makeText(BaseActivity.this, msg, duration).show();
+			}
+		});
 	}
 
 	public String getResource(int id) {

@@ -80,6 +80,7 @@ public class UserLoginActivity extends BaseActivity implements Response.Listener
 
 		setText(R.id.title_text, "登录");
 		setGone(R.id.title_right);
+		txt_findPassword.setVisibility(View.GONE);
 	}
 
 	private void initClick() {

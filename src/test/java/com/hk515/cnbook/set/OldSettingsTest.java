@@ -96,6 +96,8 @@ public class OldSettingsTest extends SetTest {
 		assertEquals("13800000001", text(unbind, R.id.set_phone_one));
 		unbind.findViewById(R.id.btn_getyzm).performClick();
 		assertEquals("验证码已发送，请注意查收", Shadows.shadowOf(shownDialog()).getMessage().toString());
+		// the worker thread shows the code the server sent
+		assertEquals(server.store.captchas.get("13800000001"), ShadowToast.getTextOfLatestToast());
 		type(unbind, R.id.set_phone_two, server.store.captchas.get("13800000001"));
 		unbind.findViewById(R.id.phone_sure).performClick();
 

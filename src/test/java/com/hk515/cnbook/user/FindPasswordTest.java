@@ -7,15 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.hk515.cnbook.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class FindPasswordTest extends UserTest {
 
-	/** The first step, behind the login screen's link. */
-	private FindPwdActivity findScreen() throws Exception {
-		UserLoginActivity login = loginScreen();
-		assertTrue(login.findViewById(R.id.txt_findPassword).isShown());
-		login.findViewById(R.id.txt_findPassword).performClick();
-		return next(FindPwdActivity.class, login);
+	/** The first step, started directly: the login screen keeps its link to it hidden. */
+	private FindPwdActivity findScreen() {
+		return Robolectric.buildActivity(FindPwdActivity.class).setup().get();
 	}
 
 	@Test

@@ -189,7 +189,7 @@ public class BookShelfActivity extends BaseActivity implements
 			// "Magazine_newFlags" has been set; the flag is cleared first so the reload happens
 			// once.
 			if (mIsLogin) {
-				mPerferences = getSharedPreferences("Magazine_newFlags", 2);
+				mPerferences = getSharedPreferences("Magazine_newFlags", Context.MODE_PRIVATE);
 				boolean Magazine_newFlags = mPerferences.getBoolean(
 						"Magazine_newFlags", false);
 				if (Magazine_newFlags) {

@@ -159,7 +159,7 @@ public class BookShelfDetailActivity extends BaseActivity implements Response.Li
         setContentView(R.layout.book_shelfdetial);
         // These preferences keep the id of the collection opened last ("BookID") and the
         // "Magazine_newFlags" flag that refresh sets.
-        mPerferences = getSharedPreferences("Magazine_newFlags", 2);
+        mPerferences = getSharedPreferences("Magazine_newFlags", Context.MODE_PRIVATE);
         // Injection fills the @ViewInject field lv, which onResponse needs when it attaches the
         // adapter.
         ViewUtils.inject(this);

@@ -58,7 +58,7 @@ public class DBHelpers {
 			// Removes a row when an older row (smaller id) has the same bookID and userID, so one
 			// row per pair remains.
 			String sql = "delete from com_hk515_cnbook_download_BookInfo where exists(select 1 from com_hk515_cnbook_download_BookInfo a where a.bookID=com_hk515_cnbook_download_BookInfo.bookID and a.userID=com_hk515_cnbook_download_BookInfo.userID and a.id<com_hk515_cnbook_download_BookInfo.id)";
-			dbUtils.execQuery(sql);
+			dbUtils.execNonQuery(sql);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 
 import com.hk515.cnbook.InitActivity;
 import com.hk515.cnbook.R;
+import com.hk515.cnbook.db.DBHelpers;
 import com.hk515.cnbook.download.DownloadManager;
 import com.hk515.entivity.BookShelfInfo;
 import com.hk515.view.MyListViewOfShelf;
@@ -79,6 +80,10 @@ public class BookShelfTest extends ShelfScreens {
 		tap(shelf, 0, R.id.rl_book1, R.id.rl_book2);
 		assertNull(dialog());
 		assertEquals(201, next(shelf).getIntExtra("BookID", 0));
+
+		new DBHelpers(shelf).save(201, "1001"); // a second record of the same series goes at the next open
+		tap(shelf, 0, R.id.rl_book1, R.id.rl_book2);
+		assertEquals(1, new DBHelpers(shelf).selectBookShelfInfo().size());
 	}
 
 	@Test

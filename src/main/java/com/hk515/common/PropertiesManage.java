@@ -26,9 +26,9 @@ public class PropertiesManage {
     public boolean Save(JSONObject info) throws JSONException {
 
         Properties props = new Properties();
-        // The three decoded values are stored decoded; every other field is copied from the JSON
-        // as it is.
-        String PasswordDecrypt=Encryption.getDecode(info.getString("PasswordDecrypt"));
+        // Phone and CertificateNumber are stored decoded; the password keeps the server's encrypted
+        // form (GetUser decodes it); every other field is copied from the JSON as it is.
+        String PasswordDecrypt=info.getString("PasswordDecrypt");
         String Phone=Encryption.getDecode(info.getString("Phone"));
         String CertificateNumber=Encryption.getDecode(info.getString("CertificateNumber"));
         // getString throws JSONException for any missing key, so nothing is written unless all
@@ -93,7 +93,7 @@ public class PropertiesManage {
             ulogin.setId(props.getProperty("UserID"));
             ulogin.setPhone(props.getProperty("Phone"));
             ulogin.setQualificationPic(props.getProperty("QualificationPic"));
-            ulogin.setPasswordDecrypt(props.getProperty("PasswordDecrypt"));
+            ulogin.setPasswordDecrypt(Encryption.getDecode(props.getProperty("PasswordDecrypt")));
             ulogin.setCertificateNumber(props.getProperty("CertificateNumber"));
         } catch (Exception e) {
             ulogin=null;
@@ -135,8 +135,9 @@ public class PropertiesManage {
         SharedPreferences sharedPreferences = BaseActivity.getCurrentActivity().getSharedPreferences("docyy", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("userName", ulogin.getLoginName());
-        // Stores the decoded password, not the one the Password key holds.
-        editor.putString("pwd",ulogin.getPasswordDecrypt());
+        // Stores the decoded password, encrypted again (getPwd decodes it), not the one the
+        // Password key holds.
+        editor.putString("pwd",Encryption.getEncryption(ulogin.getPasswordDecrypt()).get("CBCString"));
         // "1" means auto login, "2" means none; AutoLogin() returns "" when nothing has been saved
         // yet.
         editor.putString("autoLogin",autoLogin?"1":"2");
@@ -187,7 +188,7 @@ public class PropertiesManage {
     public String getPwd(){
         String pwd="";
         SharedPreferences sharedPreferences =BaseActivity.getCurrentActivity().getSharedPreferences("docyy",Context.MODE_PRIVATE);
-        pwd = sharedPreferences.getString("pwd", "");
+        pwd = Encryption.getDecode(sharedPreferences.getString("pwd", ""));
         return pwd;
     }
 

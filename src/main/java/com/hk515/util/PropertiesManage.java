@@ -39,7 +39,7 @@ public class PropertiesManage {
 			uInfo.setNewUserID(props.getProperty("NewUserID"));
 	        uInfo.setPhone(props.getProperty("Phone"));
 	        uInfo.setQualificationPic(props.getProperty("QualificationPic"));
-	        uInfo.setPasswordDecrypt(props.getProperty("PasswordDecrypt"));
+	        uInfo.setPasswordDecrypt(Encryption.getDecode(props.getProperty("PasswordDecrypt")));
 	        uInfo.setCertificateNumber(props.getProperty("CertificateNumber"));
 	        uInfo.setIsCertificateNumberAudited(props.getProperty("IsCertificateNumberAudited"));
 	    	
@@ -57,8 +57,8 @@ public class PropertiesManage {
 		boolean saveOk = false;
 		Properties props=new Properties();
 		
-		//使用解码
-		String PasswordDecrypt= Encryption.getDecode(uInfo.optString("PasswordDecrypt"));
+		//使用解码（密码保持服务端的加密串，读取时再解码）
+		String PasswordDecrypt= uInfo.optString("PasswordDecrypt");
 		String Phone= Encryption.getDecode(uInfo.optString("Phone"));
 		String CertificateNumber= Encryption.getDecode(uInfo.optString("CertificateNumber"));
 		props.put("LoginName", uInfo.optString("LoginName"));
@@ -115,7 +115,7 @@ public class PropertiesManage {
 		SharedPreferences registerInfo=BaseActivity.getCurrentActivity().getSharedPreferences("docyy", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor= registerInfo.edit();
 		editor.putString("userName", info.getLoginName());
-		editor.putString("pwd", info.getPasswordDecrypt());
+		editor.putString("pwd", Encryption.getEncryption(info.getPasswordDecrypt()).get("CBCString"));
 		editor.putString("autoLogin", isAutoLogin?"1":"2");		 
 		editor.commit();
 	}
@@ -154,7 +154,7 @@ public class PropertiesManage {
 	 */
 	public String  getPwd(){
 		SharedPreferences registerInfo=BaseActivity.getCurrentActivity().getSharedPreferences("docyy", Context.MODE_PRIVATE);
-		return registerInfo.getString("pwd","");
+		return Encryption.getDecode(registerInfo.getString("pwd",""));
 	}
 	
 	/**

@@ -14,6 +14,8 @@ import cn.jpush.android.api.JPushInterface;
 import com.hk515.cnbook.R;
 import com.hk515.util.PropertiesManage;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +36,12 @@ public class LoginTest extends UserTest {
 		assertEquals("13800000001", new PropertiesManage().GetUser().getPhone());
 		SharedPreferences docyy = RuntimeEnvironment.getApplication().getSharedPreferences("docyy", Context.MODE_PRIVATE);
 		assertEquals("doctor01", docyy.getString("userName", ""));
-		assertEquals("123456", docyy.getString("pwd", ""));
+		assertEquals("123456", new PropertiesManage().getPwd());
+		assertEquals("123456", new PropertiesManage().GetUser().getPasswordDecrypt());
+		// kept for the auto-login, but not as plain text in the preferences or in doc.cfg
+		assertFalse(docyy.getString("pwd", "").contains("123456"));
+		assertFalse(new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("doc.cfg").toPath()))
+				.contains("123456"));
 		assertEquals("2", docyy.getString("autoLogin", ""));
 		assertEquals("a1001", JPushInterface.getAlias());
 	}

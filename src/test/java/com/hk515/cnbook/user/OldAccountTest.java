@@ -4,6 +4,7 @@ import static host.AppStart.popup;
 import static host.AppStart.started;
 import static host.AppStart.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ import com.hk515.common.PropertiesManage;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -86,6 +88,10 @@ public class OldAccountTest extends UserTest {
 		assertEquals("张医生", new PropertiesManage().GetUser().getDoctorName());
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals("1", app.getSharedPreferences("docyy", Context.MODE_PRIVATE).getString("autoLogin", ""));
+		assertEquals("123456", new PropertiesManage().getPwd());
+		assertEquals("123456", new PropertiesManage().GetUser().getPasswordDecrypt());
+		assertFalse(app.getSharedPreferences("docyy", Context.MODE_PRIVATE).getString("pwd", "").contains("123456"));
+		assertFalse(new String(Files.readAllBytes(app.getFileStreamPath("doc.cfg").toPath())).contains("123456"));
 		assertEquals("true", app.getSharedPreferences("docfresh", Context.MODE_PRIVATE).getString("chinafresh", ""));
 	}
 

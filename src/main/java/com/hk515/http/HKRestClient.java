@@ -1,5 +1,7 @@
 package com.hk515.http;
 
+import android.net.Uri;
+
 import com.hk515.common.PropertiesManage;
 import com.hk515.entity.UserLogin;
 
@@ -26,8 +28,10 @@ public class HKRestClient extends  com.hk515.common.JSONRestClient {
 			// 用户密码
 			String pwd= userLogin.getPassword();
 			CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-			credentialsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST,
-					AuthScope.ANY_PORT), new UsernamePasswordCredentials(uid,
+			// 只对服务地址的主机和端口提供
+			Uri uri = Uri.parse(serviceUri);
+			credentialsProvider.setCredentials(new AuthScope(uri.getHost(),
+					uri.getPort()), new UsernamePasswordCredentials(uid,
 					pwd));
 			httpClient.setCredentialsProvider(credentialsProvider);
         }

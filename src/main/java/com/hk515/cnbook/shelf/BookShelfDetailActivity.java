@@ -280,6 +280,8 @@ public class BookShelfDetailActivity extends BaseActivity implements Response.Li
             // The loading dialog opened here is closed by downloadPath's reply or error handler.
             downloadPath(item);
         }else{
+            // No request follows, so the loading dialog of the consent path is closed here.
+            dismissLoading();
             ShowDialogView.showDialogSingle(BookShelfDetailActivity.this, "手机内存不足，请先释放内存！或是您未插入存储卡！", "知道了");
         }
     }

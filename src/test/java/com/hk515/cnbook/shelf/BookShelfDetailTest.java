@@ -1,5 +1,6 @@
 package com.hk515.cnbook.shelf;
 
+import static host.AppStart.popup;
 import static host.AppStart.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -164,5 +166,13 @@ public class BookShelfDetailTest extends ShelfScreens {
 		tap(detail, 1, R.id.btn_function, R.id.btn_function1);
 		assertEquals("手机内存不足，请先释放内存！或是您未插入存储卡！", Shadows.shadowOf(dialog()).getMessage().toString());
 		assertNull(record(20102));
+
+		tap(detail, 0, R.id.btn_function, R.id.btn_function1); // the gift: its consent opens the loading first
+		answer(dialog(), DialogInterface.BUTTON_POSITIVE);
+		until("the consent's reply", () -> dialog() != null);
+		assertEquals("手机内存不足，请先释放内存！或是您未插入存储卡！", Shadows.shadowOf(dialog()).getMessage().toString());
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(popup() != null && popup().isShowing());
+		assertNull(record(20101));
 	}
 }

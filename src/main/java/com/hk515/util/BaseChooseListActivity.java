@@ -162,6 +162,7 @@ public abstract class BaseChooseListActivity extends BaseActivity implements Vie
 					}
 				}
 				if (!flag) {
+					dismissLoading();
 					String returnMessage = response.optString("ReturnMessage");
 					MessShow(TextUtils.isEmpty(returnMessage) ? "请求失败，请稍后再试" : returnMessage);
 				}
@@ -170,6 +171,7 @@ public abstract class BaseChooseListActivity extends BaseActivity implements Vie
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				dismissLoading();
 				MessShow("请求失败");
 			}
 		});

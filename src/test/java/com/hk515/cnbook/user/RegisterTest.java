@@ -2,12 +2,14 @@ package com.hk515.cnbook.user;
 
 import static host.AppStart.popup;
 import static host.AppStart.started;
+import static host.AppStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,10 +20,13 @@ import com.hk515.cnbook.MainActivity;
 import com.hk515.cnbook.R;
 import com.hk515.util.PropertiesManage;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends UserTest {
 	private static final String PHONE = "13900000009";
@@ -146,6 +151,17 @@ public class RegisterTest extends UserTest {
 			type(real, R.id.et_userNmae, c[0]);
 			assertEquals(c[1], toastOf(real, R.id.btn_next));
 		}
+	}
+
+	@Test
+	public void aPickerWhoseListFailsClosesItsLoading() throws Exception {
+		UserRegisterRealActivity real = profileScreen();
+		server.stop();
+		real.findViewById(R.id.rl_department).performClick();
+		next(ChooseDepartmentFirstActivity.class, real);
+		until("the failure", () -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(popup() != null && popup().isShowing());
 	}
 
 	@Test

@@ -271,6 +271,8 @@ public class BookShelfActivity extends BaseActivity implements
 		if (connectionReceiver != null) {
 			unregisterReceiver(connectionReceiver);
 		}
+		mHandler.removeCallbacks(RunNoCon);
+		mHandler.removeCallbacks(RunCon);
 	}
 
 	@Override
@@ -551,9 +553,9 @@ public class BookShelfActivity extends BaseActivity implements
 	private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 
-			// The handler is created here on the main thread, so both runnables run there; the new
-			// thread only schedules them.
-			final Handler handler = new Handler();
+			// The screen's handler was made on the main thread, so both runnables run there (and
+			// onDestroy removes them); the new thread only schedules them.
+			final Handler handler = mHandler;
 			if (IsConnection()) {
 				// Acts only for a user who was logged in at creation and only when the current
 				// source differs from the one IsConnection() now calls for.

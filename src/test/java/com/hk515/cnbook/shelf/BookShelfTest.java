@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
 import com.hk515.cnbook.InitActivity;
+import com.hk515.cnbook.MainActivity;
 import com.hk515.cnbook.R;
 import com.hk515.cnbook.db.DBHelpers;
 import com.hk515.cnbook.download.DownloadManager;
@@ -23,6 +26,7 @@ import com.hk515.view.MyListViewOfShelf;
 import com.lidroid.xutils.DbUtils;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,6 +104,20 @@ public class BookShelfTest extends ShelfScreens {
 		tap(shelf, 0, R.id.rl_book1, R.id.rl_book2);
 		assertEquals(BOOKS + "20102/20102.pdf", next(shelf).getData().getPath());
 		assertTrue(new File(BOOKS + "20102/20102.txt").exists());
+	}
+
+	@Test
+	public void aNetworkLossLeavesAClosedShelfAlone() throws Exception {
+		logIn("doctor01");
+		BookShelfActivity shelf = shelf();
+		ConnectivityManager network = (ConnectivityManager) shelf.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(network).setActiveNetworkInfo(null);
+		shelf.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000); // the receiver's thread schedules the switch to the local list in 10 s
+		((MainActivity) shelf.getParent()).getLocalActivityManager().dispatchDestroy(true);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(View.VISIBLE, shelf.findViewById(R.id.title_right).getVisibility());
 	}
 
 	@Test

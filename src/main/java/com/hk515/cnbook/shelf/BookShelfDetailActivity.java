@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -331,71 +332,80 @@ public class BookShelfDetailActivity extends BaseActivity implements Response.Li
                 // downloadPath gives the download manager.
                 String zipFile=HKAppConstant.getZipPath(UserID, BookID)+id+"month.zip";
                 showLoading();
-                // unzip returns whether extraction worked; the loading dialog is closed on both
-                // branches below.
-                boolean isOk=unZipBag.unzip(zipFile, url);
-                if (isOk){
-                    dismissLoading();
-                    File fbf=new File(bf,id + ".pdf");
-                    // An archive that extracts but holds no id + ".pdf" opens nothing and shows no
-                    // message.
-                    if(fbf.exists()){
-                        mflags=0;
-                        String bookpath = url +id+".pdf";
-                        String psw="<PDF_PASSWORD_PREFIX>" + id + "<PDF_PASSWORD_SUFFIX>";
-                        String txtpath=url + id+".txt";;
-                        Uri uri = Uri.parse(bookpath);
-                        Intent intent = new Intent(this, MuPDFActivity.class);
-                        intent.setAction(Intent.ACTION_VIEW);
-                        intent.setData(uri);
-                        intent.putExtra("password", psw);
-                        intent.putExtra("txtpath",txtpath);
-                        startActivity(intent);
+                // unzip returns whether extraction worked; it runs off the UI thread, and the
+                // loading dialog is closed on both branches below, back on the UI thread.
+                new AsyncTask<Void, Void, Boolean>() {
+                    @Override
+                    protected Boolean doInBackground(Void... params) {
+                        return unZipBag.unzip(zipFile, url);
                     }
-                }else{
-                    // A failed extraction treats the archive as damaged: the dialog is shown, the
-                    // zip deleted, the download record removed and the issue reset, so its button
-                    // reads download again.
-                    dismissLoading();
-                    ShowDialogView.showDialogSingle(BookShelfDetailActivity.this, "文件已损坏,请重新下载！", "知道了");
-                    try {
-                        String path=HKAppConstant.getZipPath(UserID, BookID)+id+"month.zip";
-                        File zfile=new File(path);
-                        zfile.delete();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    // The issue is found by id, then its record is found by matching issue id,
-                    // collection id and user id; only that one record is removed.
-                    if(list!=null&&list.size()>0){
-                        for(int i=0;i<list.size();i++){
-                            BookShelfMonthInfo info=list.get(i);
-                            if(info.getBookMonthlyID()==id){
-                                if(downloadList!=null&&!"".equals(downloadList)&&downloadList.size()>0){
-                                    for(int s=0;s<downloadList.size();s++){
-                                        DownloadInfo down=downloadList.get(s);
-                                        if(id==down.getBookMonthlyID()&&BookID==down.getBookID()&&UserID.equals(down.getUserID())){
-                                            try {
-                                                downloadManager.removeDownload(down);
-                                            } catch (DbException e) {
-                                                e.printStackTrace();
+
+                    @Override
+                    protected void onPostExecute(Boolean isOk) {
+                        if (isOk){
+                            dismissLoading();
+                            File fbf=new File(bf,id + ".pdf");
+                            // An archive that extracts but holds no id + ".pdf" opens nothing and shows no
+                            // message.
+                            if(fbf.exists()){
+                                mflags=0;
+                                String bookpath = url +id+".pdf";
+                                String psw="<PDF_PASSWORD_PREFIX>" + id + "<PDF_PASSWORD_SUFFIX>";
+                                String txtpath=url + id+".txt";;
+                                Uri uri = Uri.parse(bookpath);
+                                Intent intent = new Intent(BookShelfDetailActivity.this, MuPDFActivity.class);
+                                intent.setAction(Intent.ACTION_VIEW);
+                                intent.setData(uri);
+                                intent.putExtra("password", psw);
+                                intent.putExtra("txtpath",txtpath);
+                                startActivity(intent);
+                            }
+                        }else{
+                            // A failed extraction treats the archive as damaged: the dialog is shown, the
+                            // zip deleted, the download record removed and the issue reset, so its button
+                            // reads download again.
+                            dismissLoading();
+                            ShowDialogView.showDialogSingle(BookShelfDetailActivity.this, "文件已损坏,请重新下载！", "知道了");
+                            try {
+                                String path=HKAppConstant.getZipPath(UserID, BookID)+id+"month.zip";
+                                File zfile=new File(path);
+                                zfile.delete();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            // The issue is found by id, then its record is found by matching issue id,
+                            // collection id and user id; only that one record is removed.
+                            if(list!=null&&list.size()>0){
+                                for(int i=0;i<list.size();i++){
+                                    BookShelfMonthInfo info=list.get(i);
+                                    if(info.getBookMonthlyID()==id){
+                                        if(downloadList!=null&&!"".equals(downloadList)&&downloadList.size()>0){
+                                            for(int s=0;s<downloadList.size();s++){
+                                                DownloadInfo down=downloadList.get(s);
+                                                if(id==down.getBookMonthlyID()&&BookID==down.getBookID()&&UserID.equals(down.getUserID())){
+                                                    try {
+                                                        downloadManager.removeDownload(down);
+                                                    } catch (DbException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    info.setDB(false);
+                                                    info.setDoloadInfo(null);
+                                                    break;
+                                                }
                                             }
-                                            info.setDB(false);
-                                            info.setDoloadInfo(null);
-                                            break;
                                         }
+                                        list.set(i, info);
+                                        break;
                                     }
                                 }
-                                list.set(i, info);
-                                break;
                             }
+                            // The adapter is pointed at the updated list and redrawn so the reset issue's
+                            // row changes at once.
+                            downloadListAdapter.setList(list);
+                            downloadListAdapter.notifyDataSetChanged();
                         }
                     }
-                    // The adapter is pointed at the updated list and redrawn so the reset issue's
-                    // row changes at once.
-                    downloadListAdapter.setList(list);
-                    downloadListAdapter.notifyDataSetChanged();
-                }
+                }.execute();
             }else{
                 ShowDialogView.showDialogSingle(BookShelfDetailActivity.this, "手机内存不足，请先释放内存！或是您未插入存储卡！", "知道了");
             }

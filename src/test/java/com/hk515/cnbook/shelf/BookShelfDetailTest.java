@@ -1,6 +1,7 @@
 package com.hk515.cnbook.shelf;
 
 import static host.AppStart.popup;
+import static host.AppStart.started;
 import static host.AppStart.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -84,6 +85,7 @@ public class BookShelfDetailTest extends ShelfScreens {
 		BookShelfDetailActivity detail = series();
 		download(detail, 1);
 		tap(detail, 1, R.id.txt_year, R.id.txt_year1);
+		assertNull(started(detail)); // the tap returns at once, the issue unpacks off the main thread
 		Intent reader = next(detail);
 		assertEquals(MuPDFActivity.class.getName(), reader.getComponent().getClassName());
 		File pdf = new File(BOOKS + "20102/20102.pdf");

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -127,8 +128,8 @@ public class BookShelfActivity extends BaseActivity implements
 	 */
 	private long exitTime = 0;
 	/**
-	 * Set to 0 when a PDF is launched and back to 1 in onRestart, so repeated taps cannot open a
-	 * second reader in the meantime.
+	 * Set to 0 when a PDF is launched (and while one is unpacked) and back to 1 in onRestart, so
+	 * repeated taps cannot open a second reader in the meantime.
 	 */
 	private int mflags = 1;
 	/**
@@ -653,29 +654,42 @@ public class BookShelfActivity extends BaseActivity implements
 				String zipFile = HKAppConstant.getZipPath(item.getUserID(),
 						item.getBookID())
 						+ item.getBookMonthlyID() + "month.zip";
-				boolean unzip = this.unZipBag.unzip(zipFile, targetName);
-				// If extraction succeeds but no PDF appears, nothing is shown.
-				if (unzip) {
-					File pdfFile = new File(bf, item.getBookMonthlyID()
-							+ ".pdf");
-					if (pdfFile.exists()) {
-						this.mflags = 0;
-						int BookMonthlyID = item.getBookMonthlyID();
-						String bookpath = targetName + BookMonthlyID + ".pdf";
-						String psw = "HK_515@com_" + BookMonthlyID + "_" + "%&";
-						String txtpath = targetName + BookMonthlyID + ".txt";
-						Uri uri = Uri.parse(bookpath);
-						Intent intent = new Intent(this, MuPDFActivity.class);
-						intent.setAction(Intent.ACTION_VIEW);
-						intent.setData(uri);
-						intent.putExtra("password", psw);
-						intent.putExtra("txtpath", txtpath);
-						startActivity(intent);
+				// Extraction runs off the UI thread; the gate stays closed meanwhile, so a second tap
+				// cannot start another, and opens again when no reader starts.
+				mflags = 0;
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						return unZipBag.unzip(zipFile, targetName);
 					}
-				} else {
-					ShowDialogView.showDialogSingle(this,
-							"文件已损坏,请登录并重新下载！", "知道了");
-				}
+
+					@Override
+					protected void onPostExecute(Boolean unzip) {
+						mflags = 1;
+						// If extraction succeeds but no PDF appears, nothing is shown.
+						if (unzip) {
+							File pdfFile = new File(bf, item.getBookMonthlyID()
+									+ ".pdf");
+							if (pdfFile.exists()) {
+								mflags = 0;
+								int BookMonthlyID = item.getBookMonthlyID();
+								String bookpath = targetName + BookMonthlyID + ".pdf";
+								String psw = "HK_515@com_" + BookMonthlyID + "_" + "%&";
+								String txtpath = targetName + BookMonthlyID + ".txt";
+								Uri uri = Uri.parse(bookpath);
+								Intent intent = new Intent(BookShelfActivity.this, MuPDFActivity.class);
+								intent.setAction(Intent.ACTION_VIEW);
+								intent.setData(uri);
+								intent.putExtra("password", psw);
+								intent.putExtra("txtpath", txtpath);
+								startActivity(intent);
+							}
+						} else {
+							ShowDialogView.showDialogSingle(BookShelfActivity.this,
+									"文件已损坏,请登录并重新下载！", "知道了");
+						}
+					}
+				}.execute();
 			} else {
 				ShowDialogView.showDialogSingle(this,
 						"手机内存不足，请先释放内存！或是您未插入存储卡！", "知道了");

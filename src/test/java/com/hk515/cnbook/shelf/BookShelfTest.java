@@ -1,5 +1,6 @@
 package com.hk515.cnbook.shelf;
 
+import static host.AppStart.started;
 import static host.AppStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +103,7 @@ public class BookShelfTest extends ShelfScreens {
 		assertEquals("中华内科杂志 2011年第2期", name(shelf, 0));
 		assertEquals("第2期", view(shelf, 0, R.id.txt_month, R.id.txt_month1).getText().toString());
 		tap(shelf, 0, R.id.rl_book1, R.id.rl_book2);
+		assertNull(started(shelf)); // the tap returns at once, the issue unpacks off the main thread
 		assertEquals(BOOKS + "20102/20102.pdf", next(shelf).getData().getPath());
 		assertTrue(new File(BOOKS + "20102/20102.txt").exists());
 	}

@@ -43,7 +43,7 @@ public class MyListViewOfShelf extends ListView implements AbsListView.OnScrollL
 	private int mHeaderViewHeight;
 	private boolean mEnablePullRefresh = true;
 	private boolean mPullRefreshing = false;
-	SimpleDateFormat spdf;
+	SimpleDateFormat spdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 	public FooterView mFooterView;
 	private int mScrollBack;
@@ -101,7 +101,12 @@ public class MyListViewOfShelf extends ListView implements AbsListView.OnScrollL
 	}
 	public void setPullRefreshEnable(boolean enable) {
 	
-		mEnablePullRefresh = false;		
+		mEnablePullRefresh = enable;		
+		// This list has no header view (mHeaderViewContent, mHeaderTimeView stay null), so only the
+		// flag is kept.
+		if (mHeaderViewContent == null) {
+			return;
+		}
 		if (!mEnablePullRefresh) { 
 			mHeaderViewContent.setVisibility(View.INVISIBLE);
 		} else {
@@ -152,11 +157,13 @@ public class MyListViewOfShelf extends ListView implements AbsListView.OnScrollL
 	}
 
 	public void setRefreshTime(String time) {
-		mHeaderTimeView.setText(time);
+		if (mHeaderTimeView != null) {
+			mHeaderTimeView.setText(time);
+		}
 	}
 
 	public void setRefreshTime() {
-		mHeaderTimeView.setText(getTime());
+		setRefreshTime(getTime());
 	}
 
 	public String getTime() {

@@ -27,7 +27,9 @@ import com.hk515.view.MyListViewOfShelf;
 import com.lidroid.xutils.DbUtils;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +71,15 @@ public class BookShelfTest extends ShelfScreens {
 		until("the next page", () -> books.getCount() == 4);
 		assertEquals("中华外科杂志", ((BookShelfInfo) books.getItem(6)).getBookTitle());
 		assertEquals(View.GONE, lv.mFooterView.getVisibility());
+	}
+
+	@Test
+	public void theShelfListTakesTheRefreshCalls() {
+		MyListViewOfShelf lv = new MyListViewOfShelf(RuntimeEnvironment.getApplication());
+		lv.setPullRefreshEnable(false);
+		lv.setRefreshTime("2011-02-15 08:00");
+		lv.setRefreshTime();
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), lv.getTime().substring(0, 10));
 	}
 
 	@Test

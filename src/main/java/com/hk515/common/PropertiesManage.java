@@ -82,6 +82,7 @@ public class PropertiesManage {
             // A missing or unreadable file gives null, the same as being logged out.
             fis=BaseActivity.getCurrentActivity().openFileInput("doc.cfg");
             props.load(fis);
+            fis.close();
             ulogin=new UserLogin();
             // Any key missing from the file gives null for that field, not an error.
             ulogin.setLoginName(props.getProperty("LoginName"));

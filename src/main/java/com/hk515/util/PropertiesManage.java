@@ -27,6 +27,7 @@ public class PropertiesManage {
 		try {
 			FileInputStream s = BaseActivity.getCurrentActivity().openFileInput("doc.cfg");
 			props.load(s);
+			s.close();
 			
 			uInfo=new UserLoginInfo();
 			uInfo.setLoginName(props.getProperty("LoginName"));

@@ -61,10 +61,11 @@ public class UnZipBag {
 					fos.close();
 				}
 				zis.closeEntry();
-				zis.close();
 			} catch (FileNotFoundException e) {
 				flag = false;
 				e.printStackTrace();
+			} finally {
+				zis.close();
 			}
 		} catch (Exception e) {
 			flag = false;

@@ -1418,7 +1418,8 @@ public class BookShelfDetailActivity extends BaseActivity implements Response.Li
                                     // the error.
                                     MessShow("下载出错！");
                                     count=0;
-                                    progressBar.setProgress(count);
+                                    // The advert's bar exists only once its popup has been shown.
+                                    if(progressBar!=null){progressBar.setProgress(count);}
                                     ShowDialogView.showDialogSingle(BookShelfDetailActivity.this, "下载出错！", "知道了");
                                 }
                             } else {
@@ -1426,7 +1427,7 @@ public class BookShelfDetailActivity extends BaseActivity implements Response.Li
                                 // message and in a dialog, after resetting the advert progress.
                                 MessShow(msg);
                                 count=0;
-                                progressBar.setProgress(count);
+                                if(progressBar!=null){progressBar.setProgress(count);}
                                 ShowDialogView.showDialogSingle(BookShelfDetailActivity.this, msg, "知道了");
                             }
                         }

@@ -167,7 +167,11 @@ public class ShopListAdapter extends BaseAdapter {
 			
 			
 			//是否免费订阅
-			if (month.isIsFree()) {
+			if (month == null) {
+				// An issue missing from the list shows neither the order button nor the free mark.
+				holders.reservation.setVisibility(View.GONE);
+				holders.imagefree.setVisibility(View.GONE);
+			} else if (month.isIsFree()) {
 				holders.reservation.setVisibility(View.GONE);
 				holders.imagefree.setVisibility(View.VISIBLE);
 			} else{
@@ -181,10 +185,10 @@ public class ShopListAdapter extends BaseAdapter {
 				}
 			}
 			//最新
-			if (month.isMonthIsnew() && holders.imagenew != null) {
+			if (month != null && month.isMonthIsnew() && holders.imagenew != null) {
 				holders.imagenew.setVisibility(View.VISIBLE);
 			}
-			if (month.isMonthIsnew() == false && holders.imagenew != null) {
+			if ((month == null || month.isMonthIsnew() == false) && holders.imagenew != null) {
 				holders.imagenew.setVisibility(View.GONE);
 			}
 			
@@ -215,7 +219,7 @@ public class ShopListAdapter extends BaseAdapter {
 		}
 		
 		//显示图书URI
-		String imgPath1 = docactinfo.getYearimage().toString();
+		String imgPath1 = docactinfo.getYearimage();
 		if (imgPath1 == null || imgPath1.equals("")) {
 			holders.imageview.setImageResource(R.drawable.book);
 		} else {

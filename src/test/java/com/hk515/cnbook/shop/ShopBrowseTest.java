@@ -102,6 +102,18 @@ public class ShopBrowseTest extends ShopTest {
 	}
 
 	@Test
+	public void aYearWithoutItsIssueOrCoverPathStillShows() throws Exception {
+		openShop();
+		adapter().list.get(0).getMonthlist().set(0, null);
+		adapter().list.get(0).setYearimage(null);
+		adapter().notifyDataSetChanged();
+		View row = row(0);
+		assertEquals(" ", text(row, R.id.txtprice));
+		assertEquals(View.GONE, row.findViewById(R.id.freeimage).getVisibility());
+		assertEquals(R.drawable.book, shadowOf(((ImageView) row.findViewById(R.id.imageViewtouch)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void loggedOutButtonsAskToLogIn() throws Exception {
 		openShop();
 		row(0).findViewById(R.id.btn_experience).performClick();

@@ -144,13 +144,14 @@ public class BookShopActivity extends BaseActivity implements MyListViewOfShelf.
                         if (listyearbook.size() == 0) {
                             lv.dismissFooterView();
                             MessShow(getString(R.string.no_data));
-                            adapter.list = listyearbook;
-                            adapter.refreshMonthShowList(listyearbook.size());
-                            adapter.notifyDataSetChanged();
-                            // On an empty result the cached list is cleared rather than replaced,
-                            // so the tab keeps a non-null list and updateLV will not reload it
-                            // from the server.
-                            series[getCurrentSelected()].listyearbook.clear();
+                            if (adapter != null) {
+                                adapter.list = listyearbook;
+                                adapter.refreshMonthShowList(listyearbook.size());
+                                adapter.notifyDataSetChanged();
+                            }
+                            // On an empty result the tab caches the empty list, also when its
+                            // first load failed, so updateLV will not reload it from the server.
+                            series[getCurrentSelected()].listyearbook = listyearbook;
                         } else {
                             // Fewer than six results means the page was short, so there is nothing
                             // more to load and the footer is hidden.
@@ -568,7 +569,7 @@ public class BookShopActivity extends BaseActivity implements MyListViewOfShelf.
 
         lv.showLoading();
 
-        List<BookYearInfo> listyearbook = getCurrentList();
+        final List<BookYearInfo> listyearbook = getCurrentList();
 
         // Next page range: with 12 books loaded, this requests items 13 to 18.
         int star = listyearbook.size() + 1;
@@ -583,11 +584,14 @@ public class BookShopActivity extends BaseActivity implements MyListViewOfShelf.
 
                 List<BookYearInfo> listyearbookTemp = Shop_Methods.analyseJSON2list(arg0);
 
-                // The current list is read again when the response arrives and is appended to in
-                // place. This also changes the series cache that shares the same list object.
-                List<BookYearInfo> listyearbook = getCurrentList();
-
+                // The page is appended in place to the list it was asked for, which is also that
+                // tab's series cache. If another tab or list is shown by now, that one keeps its own
+                // footer and is left alone.
                 listyearbook.addAll(listyearbookTemp);
+                if (listyearbook != getCurrentList()) {
+                    getFootViewState();
+                    return;
+                }
 
                 adapter.updateMonthShowList(listyearbookTemp.size());
                 adapter.notifyDataSetChanged();
@@ -659,7 +663,7 @@ public class BookShopActivity extends BaseActivity implements MyListViewOfShelf.
                 btn_search.setVisibility(View.GONE);
                 ShopSearchParameters[getCurrentSelected()].bind(et_search, btn_search);
 
-                if (getCurrentList().size() > 0) {
+                if (adapter != null && getCurrentList().size() > 0) {
                     lv.setSelection(0);
                 }
 

@@ -18,15 +18,24 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.hk515.cnbook.MainActivity;
 import com.hk515.cnbook.R;
 import com.hk515.cnbook.user.UserLoginActivity;
+import com.hk515.entivity.BookYearInfo;
+import com.hk515.view.MyListViewOfShelf;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiServer;
+import stubserver.Store;
 
 public class ShopBrowseTest extends ShopTest {
 
@@ -61,6 +70,15 @@ public class ShopBrowseTest extends ShopTest {
 		assertEquals("中国实用内科杂志", adapter().list.get(0).getYeartitle());
 		shop.findViewById(R.id.btn_shop_tab_1).performClick();
 		assertEquals(6, adapter().getCount());
+		// the next page, asked for on the first tab, is still on its way when the third is shown again
+		List<BookYearInfo> first = adapter().list;
+		list.mFooterView.performClick();
+		shop.findViewById(R.id.btn_shop_tab_3).performClick();
+		until("the next page", () -> first.size() > 6 || adapter().getCount() > 2);
+		assertEquals(2, adapter().getCount());
+		assertEquals(View.GONE, list.mFooterView.getVisibility());
+		shop.findViewById(R.id.btn_shop_tab_1).performClick();
+		assertEquals(8, adapter().getCount());
 
 		EditText box = (EditText) list.findViewById(R.id.et_search);
 		final Button search = (Button) list.findViewById(R.id.btn_series_search);
@@ -80,6 +98,29 @@ public class ShopBrowseTest extends ShopTest {
 		box.setText("  ");
 		search.performClick();
 		assertEquals(shop.getString(R.string.no_empty_input), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedLoadsBreakNeitherTheReturnNorAnEmptySearch() throws Exception {
+		server.stop();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().getTabHost().setCurrentTab(1);
+		shop = (BookShopActivity) controller.get().getLocalActivityManager().getCurrentActivity();
+		list = (MyListViewOfShelf) shop.findViewById(R.id.book_shop_lv);
+		until("the failed first load", () -> ShadowToast.shownToastCount() == 1);
+		server = new ApiServer(new Store()).start(ApiServer.PORT);
+		controller.pause().stop().restart().resume();
+		until("the first page", () -> list.getAdapter() != null);
+		assertEquals(6, adapter().getCount());
+
+		server.stop();
+		shop.findViewById(R.id.btn_shop_tab_2).performClick();
+		until("the failed load of the second series", () -> ShadowToast.shownToastCount() == 2);
+		server = new ApiServer(new Store()).start(ApiServer.PORT);
+		((EditText) list.findViewById(R.id.et_search)).setText("心脏");
+		list.findViewById(R.id.btn_series_search).performClick();
+		until("the empty search", () -> adapter().getCount() == 0);
+		assertEquals(shop.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -363,7 +363,6 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 	 */
 	private class listAdapter extends BaseAdapter
 	{
-		List<MonthBook> listmonth;
 		int monthids = 1;
 
 		private List<YearBook> listadapt;
@@ -423,7 +422,7 @@ public class ChinaSeriesActivity extends BaseActivity implements MyListViewOfShe
 			final ViewHolder holder2 = holder;
 
 			final YearBook docactinfo = listadapt.get(index);
-			listmonth = docactinfo.getMonthlist();
+			final List<MonthBook> listmonth = docactinfo.getMonthlist();
 			// Fields that depend on one issue are left as they were when monthid is past this
 			// row's list, so the row can keep the last issue's text.
 			if (listmonth.size() > 0&&monthid<listmonth.size())

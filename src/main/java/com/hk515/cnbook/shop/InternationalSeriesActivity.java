@@ -247,7 +247,6 @@ public class InternationalSeriesActivity extends BaseActivity implements
 
 	private class listAdapter extends BaseAdapter {
 		private List<YearBook> listadapt;
-		List<MonthBook> listmonth;
 		int monthids = 1;
 
 		public listAdapter(List<YearBook> listadapter) {
@@ -549,7 +548,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 			holder.imagefree = (ImageView) view.findViewById(R.id.freeimage);
 			holder.haveorder = (TextView) view.findViewById(R.id.haveorder);
 			final YearBook docactinfo = listadapt.get(index);
-			listmonth = docactinfo.getMonthlist();
+			final List<MonthBook> listmonth = docactinfo.getMonthlist();
 			// An out-of-range monthid leaves the month-specific views unchanged and month[0] null.
 			if (listmonth.size() > 0 && monthid < listmonth.size()) {
 				month[0] = listmonth.get(monthid);

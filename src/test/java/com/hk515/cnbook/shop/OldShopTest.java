@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.hk515.cnbook.MainActivity;
 import com.hk515.cnbook.R;
 import com.hk515.cnbook.user.UserLoginAct;
+import com.hk515.entity.MonthBook;
 import com.hk515.entity.ShopSeries;
 import com.hk515.entity.YearBook;
 import com.hk515.view.MyListViewOfShelf;
@@ -66,6 +67,11 @@ public class OldShopTest extends ShopTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** The id of the second issue of the year at this position, the one its row shows after one touch. */
+	private static int shown(ListView lv, int position) {
+		return ((YearBook) lv.getAdapter().getItem(position)).getMonthlist().get(1).getMonthId();
+	}
+
 	/** The row of the year at this position, scrolled into view. */
 	private static View row(Activity activity, int position) {
 		ListView lv = list(activity);
@@ -98,6 +104,9 @@ public class OldShopTest extends ShopTest {
 		assertTrue(popup().isShowing());
 		assertEquals("第2期", text(row, R.id.txtpostdate));
 		assertEquals("订阅本期", text(row, R.id.btn_reservation));
+		touch(lv.getChildAt(1));
+		row.findViewById(R.id.btn_preview).performClick();
+		assertEquals(shown(lv, 0), ((MonthBook) next(screen).getSerializableExtra("com.shop.directory")).getMonthId());
 
 		((TextView) screen.findViewById(R.id.et_search)).setText("内科");
 		screen.findViewById(R.id.btn_series_search).performClick();
@@ -142,7 +151,9 @@ public class OldShopTest extends ShopTest {
 		ChinaSeriesActivity screen = series(ChinaSeriesActivity.class, null);
 		View row = row(screen, 0);
 		touch(row);
+		touch(list(screen).getChildAt(1));
 		row.findViewById(R.id.btn_preview).performClick();
+		assertEquals(shown(list(screen), 0), ((MonthBook) shadowOf(screen).peekNextStartedActivity().getSerializableExtra("com.shop.directory")).getMonthId());
 		BookShop_directoryActivity contents = Robolectric
 				.buildActivity(BookShop_directoryActivity.class, next(screen)).setup().get();
 		ListView titles = (ListView) contents.findViewById(R.id.list_directory);

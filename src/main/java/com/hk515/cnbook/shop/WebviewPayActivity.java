@@ -218,7 +218,9 @@ public boolean onJsAlert(WebView view, String url, String message,
 				}
 		        return true;  
 		    }
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				finish();
+			}
 		    return super.onKeyDown(keyCode, event);  
 		}
 

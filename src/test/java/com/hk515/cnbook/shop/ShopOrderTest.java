@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -48,6 +49,8 @@ public class ShopOrderTest extends ShopTest {
 		order.findViewById(button).performClick();
 		until("the pay page", () -> started(order) != before);
 		WebviewPayActivity pay = Robolectric.buildActivity(WebviewPayActivity.class, started(order)).setup().get();
+		pay.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(pay.isFinishing());
 		WebView web = (WebView) pay.findViewById(R.id.set_webView);
 		InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream();
 		Matcher next = Pattern.compile("location.href='([^']+)'").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));

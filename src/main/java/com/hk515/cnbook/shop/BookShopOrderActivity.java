@@ -331,10 +331,11 @@ public class BookShopOrderActivity extends BaseActivity implements OnClickListen
 								isJump = true;
 							} else {
 								String addr = res.getJSONObject("ReturnData").getString("WapPayUrl");// 获取订阅地址
-								// An empty, missing or literal "null" pay URL leaves isJump false,
-								// so both pay buttons stay inactive until the activity restarts.
+								// An empty, missing or literal "null" pay URL shows the failure
+								// and lets the pay buttons be pressed again.
 								if (addr == null || "".equals(addr) || "null".equals(addr)) {
-
+									MessShow(msg);
+									isJump = true;
 								} else {
 									Intent intent = new Intent(BookShopOrderActivity.this, WebviewPayActivity.class);
 									intent.putExtra("urlWeb", addr);

@@ -310,7 +310,7 @@ public class BookCityBook extends Activity {
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 		 
 	        public void onPageSelected(int arg0) {
-	    		page = viewPager.getCurrentItem();
+	    		page = viewPager.getCurrentItem() + 1;// 页码从1起，ViewPager从0起
 	        }
 	
 	        public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -332,6 +332,8 @@ public class BookCityBook extends Activity {
 		
 		public void destroyItem(ViewGroup container, int position, Object object)    {
 	        container.removeView(mListViews.get(position));
+	        // The page left the pager, so its thumbnail is shown no more.
+	        ((Bitmap) mListViews.get(position).getTag()).recycle();
 		}
 		
 		/**
@@ -346,8 +348,13 @@ public class BookCityBook extends Activity {
 	        Log.i("----", "77777");
 			bitmapArray[1] = bit.pdf2bitmap2(position + 1);
 			Log.i("----", bitmapArray[1].getNormal_img().toString());
-			// The thumbnail is scaled and cropped to exactly the window size.
-			bitmap = ThumbnailUtils.extractThumbnail(bitmapArray[1].getNormal_img(), windowWidth, windowHeight);
+			// The thumbnail is scaled and cropped to exactly the window size. The page's renders are
+			// freed once it is taken, unless the thumbnail is the render itself.
+			bitmap = ThumbnailUtils.extractThumbnail(bitmapArray[1].getNormal_img(), windowWidth, windowHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+			if (bitmapArray[1].getBit_img() != bitmap) {
+				bitmapArray[1].getBit_img().recycle();
+			}
+	        view.setTag(bitmap);
 	        
 			img_show.setImage(bitmap);
 

@@ -241,14 +241,21 @@ public class OldShopTest extends ShopTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(1, false);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, reader.page);
 		int[] colours = { Color.RED, Color.BLUE, Color.GREEN };
-		View second = null;
+		View first = null, second = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
 			assertEquals(colours[page.getLeft() / pager.getWidth()], drawn(page));
+			first = page.getLeft() == 0 ? page : first;
 			second = page.getLeft() == pager.getScrollX() ? page : second;
 		}
 		pinchAndTap(reader);
 		assertEquals(Color.WHITE, drawn(second));
+		// each page's render is freed once its thumbnail is made, and a page's thumbnail once it leaves the pager
+		assertTrue(reader.bitmapArray[1].getNormal_img().isRecycled() && reader.bitmapArray[1].getBit_img().isRecycled());
+		pager.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, drawn(first));
 	}
 }

@@ -135,12 +135,18 @@ public class BookShopActivity extends BaseActivity implements MyListViewOfShelf.
             @Override
             public void onClick(View v) {
                 hideSoftKey();
+                final int index = getCurrentSelected();
                 Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject arg0) {
                         dismissLoading();
                         List<BookYearInfo> listyearbook = new ArrayList<BookYearInfo>();
                         listyearbook = Shop_Methods.analyseJSON2list(arg0);
+                        // Another tab is shown by now: the result only fills the tab that searched.
+                        if (index != getCurrentSelected()) {
+                            series[index].listyearbook = listyearbook;
+                            return;
+                        }
                         if (listyearbook.size() == 0) {
                             lv.dismissFooterView();
                             MessShow(getString(R.string.no_data));
@@ -389,7 +395,7 @@ public class BookShopActivity extends BaseActivity implements MyListViewOfShelf.
     private void initDate(final int index) {
 
         // The index is captured when the request is made, so the response goes to the tab that
-        // asked for it. The adapter is still updated even if the user has since switched tabs.
+        // asked for it.
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 
             @Override
@@ -399,6 +405,12 @@ public class BookShopActivity extends BaseActivity implements MyListViewOfShelf.
                 List<BookYearInfo> listyearbook = series[index].listyearbook;
 
                 listyearbook = Shop_Methods.analyseJSON2list(arg0);
+
+                // Another tab is shown by now: the page only fills the tab that asked for it.
+                if (index != getCurrentSelected()) {
+                    series[index].listyearbook = listyearbook;
+                    return;
+                }
 
                 if (listyearbook.isEmpty() || listyearbook.size() == 0) {
                     MessShow(getString(R.string.no_data));

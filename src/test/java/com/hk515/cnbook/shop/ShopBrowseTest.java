@@ -22,9 +22,11 @@ import com.hk515.cnbook.MainActivity;
 import com.hk515.cnbook.R;
 import com.hk515.cnbook.user.UserLoginActivity;
 import com.hk515.entivity.BookYearInfo;
+import com.hk515.entivity.ShopSeries;
 import com.hk515.view.MyListViewOfShelf;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
 
@@ -77,8 +79,27 @@ public class ShopBrowseTest extends ShopTest {
 		until("the next page", () -> first.size() > 6 || adapter().getCount() > 2);
 		assertEquals(2, adapter().getCount());
 		assertEquals(View.GONE, list.mFooterView.getVisibility());
+		// so are the first page of the second tab and a search on the first
+		Field field = BookShopActivity.class.getDeclaredField("series");
+		field.setAccessible(true);
+		ShopSeries[] series = (ShopSeries[]) field.get(shop);
+		shop.findViewById(R.id.btn_shop_tab_2).performClick();
+		shop.findViewById(R.id.btn_shop_tab_3).performClick();
+		until("the second series", () -> series[1].listyearbook != null);
+		assertEquals("中国实用内科杂志", adapter().list.get(0).getYeartitle());
+		shop.findViewById(R.id.btn_shop_tab_2).performClick();
+		assertEquals("国际儿科学杂志", adapter().list.get(0).getYeartitle());
 		shop.findViewById(R.id.btn_shop_tab_1).performClick();
 		assertEquals(8, adapter().getCount());
+		((EditText) list.findViewById(R.id.et_search)).setText("内科");
+		list.findViewById(R.id.btn_series_search).performClick();
+		shop.findViewById(R.id.btn_shop_tab_3).performClick();
+		until("the search", () -> series[0].listyearbook.size() == 4 || adapter().getCount() != 2);
+		assertEquals(2, adapter().getCount());
+		shop.findViewById(R.id.btn_shop_tab_1).performClick();
+		assertEquals(4, adapter().getCount());
+		list.findViewById(R.id.btn_series_search).performClick();
+		until("the cancelled search", () -> adapter().getCount() == 6);
 
 		EditText box = (EditText) list.findViewById(R.id.et_search);
 		final Button search = (Button) list.findViewById(R.id.btn_series_search);

@@ -460,6 +460,11 @@ public class ShopListAdapter extends BaseAdapter {
 	private void updateView(int position,ViewHolder holder){
 		BookYearInfo yearBook = list.get(position);
 		BookMonthInfo month = yearBook.getMonthlist().get(monthShowList.get(position));
+		if (month == null) {
+			// getView draws a row whose issue is missing from the list
+			notifyDataSetChanged();
+			return;
+		}
 		holder.txtpostdate.setText(month.getBookmonth());
 		float totals = Float.valueOf(month.getMonthPrice());
 		DecimalFormat fnum = new DecimalFormat("##0.00");

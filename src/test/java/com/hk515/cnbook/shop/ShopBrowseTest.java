@@ -166,9 +166,10 @@ public class ShopBrowseTest extends ShopTest {
 	@Test
 	public void aYearWithoutItsIssueOrCoverPathStillShows() throws Exception {
 		openShop();
-		adapter().list.get(0).getMonthlist().set(0, null);
+		adapter().list.get(0).getMonthlist().set(1, null);
 		adapter().list.get(0).setYearimage(null);
 		adapter().notifyDataSetChanged();
+		touch(row(0));
 		View row = row(0);
 		assertEquals(" ", text(row, R.id.txtprice));
 		assertEquals(View.GONE, row.findViewById(R.id.freeimage).getVisibility());

@@ -160,8 +160,6 @@ class ShopApi {
 		});
 	}
 
-	/** The user the request names (new screens send Username/Password, old ones UserName/PassWord), or null. */
-
 	/** BookMonthlyIDList: a JSON array of ids (the app sends them as numbers or strings). */
 	static List<Integer> ids(ApiServer.Request request) {
 		List<Integer> ids = new ArrayList<>();

@@ -18,15 +18,26 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.hk515.cnbook.MainActivity;
 import com.hk515.cnbook.R;
 import com.hk515.cnbook.user.UserLoginActivity;
+import com.hk515.entivity.BookYearInfo;
+import com.hk515.entivity.ShopSeries;
+import com.hk515.view.MyListViewOfShelf;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiServer;
+import stubserver.Store;
 
 public class ShopBrowseTest extends ShopTest {
 
@@ -61,6 +72,34 @@ public class ShopBrowseTest extends ShopTest {
 		assertEquals("中国实用内科杂志", adapter().list.get(0).getYeartitle());
 		shop.findViewById(R.id.btn_shop_tab_1).performClick();
 		assertEquals(6, adapter().getCount());
+		// the next page, asked for on the first tab, is still on its way when the third is shown again
+		List<BookYearInfo> first = adapter().list;
+		list.mFooterView.performClick();
+		shop.findViewById(R.id.btn_shop_tab_3).performClick();
+		until("the next page", () -> first.size() > 6 || adapter().getCount() > 2);
+		assertEquals(2, adapter().getCount());
+		assertEquals(View.GONE, list.mFooterView.getVisibility());
+		// so are the first page of the second tab and a search on the first
+		Field field = BookShopActivity.class.getDeclaredField("series");
+		field.setAccessible(true);
+		ShopSeries[] series = (ShopSeries[]) field.get(shop);
+		shop.findViewById(R.id.btn_shop_tab_2).performClick();
+		shop.findViewById(R.id.btn_shop_tab_3).performClick();
+		until("the second series", () -> series[1].listyearbook != null);
+		assertEquals("中国实用内科杂志", adapter().list.get(0).getYeartitle());
+		shop.findViewById(R.id.btn_shop_tab_2).performClick();
+		assertEquals("国际儿科学杂志", adapter().list.get(0).getYeartitle());
+		shop.findViewById(R.id.btn_shop_tab_1).performClick();
+		assertEquals(8, adapter().getCount());
+		((EditText) list.findViewById(R.id.et_search)).setText("内科");
+		list.findViewById(R.id.btn_series_search).performClick();
+		shop.findViewById(R.id.btn_shop_tab_3).performClick();
+		until("the search", () -> series[0].listyearbook.size() == 4 || adapter().getCount() != 2);
+		assertEquals(2, adapter().getCount());
+		shop.findViewById(R.id.btn_shop_tab_1).performClick();
+		assertEquals(4, adapter().getCount());
+		list.findViewById(R.id.btn_series_search).performClick();
+		until("the cancelled search", () -> adapter().getCount() == 6);
 
 		EditText box = (EditText) list.findViewById(R.id.et_search);
 		final Button search = (Button) list.findViewById(R.id.btn_series_search);
@@ -83,6 +122,29 @@ public class ShopBrowseTest extends ShopTest {
 	}
 
 	@Test
+	public void failedLoadsBreakNeitherTheReturnNorAnEmptySearch() throws Exception {
+		server.stop();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().getTabHost().setCurrentTab(1);
+		shop = (BookShopActivity) controller.get().getLocalActivityManager().getCurrentActivity();
+		list = (MyListViewOfShelf) shop.findViewById(R.id.book_shop_lv);
+		until("the failed first load", () -> ShadowToast.shownToastCount() == 1);
+		server = new ApiServer(new Store()).start(ApiServer.PORT);
+		controller.pause().stop().restart().resume();
+		until("the first page", () -> list.getAdapter() != null);
+		assertEquals(6, adapter().getCount());
+
+		server.stop();
+		shop.findViewById(R.id.btn_shop_tab_2).performClick();
+		until("the failed load of the second series", () -> ShadowToast.shownToastCount() == 2);
+		server = new ApiServer(new Store()).start(ApiServer.PORT);
+		((EditText) list.findViewById(R.id.et_search)).setText("心脏");
+		list.findViewById(R.id.btn_series_search).performClick();
+		until("the empty search", () -> adapter().getCount() == 0);
+		assertEquals(shop.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void touchingACoverCyclesItsIssues() throws Exception {
 		logIn("doctor01");
 		openShop();
@@ -99,6 +161,19 @@ public class ShopBrowseTest extends ShopTest {
 		touch(row);
 		assertEquals("第1期", text(row, R.id.txtpostdate));
 		assertEquals(View.GONE, row.findViewById(R.id.btn_reservation).getVisibility());
+	}
+
+	@Test
+	public void aYearWithoutItsIssueOrCoverPathStillShows() throws Exception {
+		openShop();
+		adapter().list.get(0).getMonthlist().set(1, null);
+		adapter().list.get(0).setYearimage(null);
+		adapter().notifyDataSetChanged();
+		touch(row(0));
+		View row = row(0);
+		assertEquals(" ", text(row, R.id.txtprice));
+		assertEquals(View.GONE, row.findViewById(R.id.freeimage).getVisibility());
+		assertEquals(R.drawable.book, shadowOf(((ImageView) row.findViewById(R.id.imageViewtouch)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -218,7 +218,7 @@ public class BookShopDirectoryActivity extends BaseActivity{
 		// Coming back to this screen, for example after login, marks it refreshed, so leaving
 		// afterwards calls freshClear instead of doNotFresh.
 		isRefresh = true;
-		// no directory yet, e.g. onStop cancelled its request: load it again
+		// onStop cancelled a directory request still in flight: load it again
 		if (mSimpleAdapter == null) {
 			loaddate();
 		}

@@ -218,16 +218,12 @@ public class BookShopDirectoryActivity extends BaseActivity{
 		// Coming back to this screen, for example after login, marks it refreshed, so leaving
 		// afterwards calls freshClear instead of doNotFresh.
 		isRefresh = true;
-		// onStop cancelled a directory request still in flight: load it again
-		if (mSimpleAdapter == null) {
-			loaddate();
-		}
 	}
 	@Override
 	protected void onStop() {
 		super.onStop();
 		// Queued directory requests carry this class's simple name as their tag, so this cancels
-		// any request still in flight once the screen is no longer visible; onRestart loads again.
+		// any request still in flight once the screen is no longer visible.
 		if (VolleyTool.getInstance(this).getmRequestQueue() != null) {
 			VolleyTool.getInstance(this).getmRequestQueue().cancelAll(BookShopDirectoryActivity.class.getSimpleName());
 		}

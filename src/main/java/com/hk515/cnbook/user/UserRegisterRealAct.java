@@ -193,7 +193,7 @@ public class UserRegisterRealAct extends BaseActivity {
 	
 		MyFlags = getIntent().getIntExtra("MyFlags", 0);
 		mPerferences = this.getSharedPreferences("myRegister",
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		
 		int returnFlag=mPerferences.getInt("ReturnData", 0);
 		UserName=mPerferences.getString("loginName", "");
@@ -478,7 +478,7 @@ public class UserRegisterRealAct extends BaseActivity {
 			} else {
 				// 存入作用域
 				mPerferences=UserRegisterRealAct.this.getSharedPreferences("myRegister",
-						Context.MODE_WORLD_WRITEABLE);
+						Context.MODE_PRIVATE);
 				SharedPreferences.Editor mEditor = mPerferences.edit();
 				mEditor.putString("RealUserName", RealUserName)
 				.putString("City", City).putString("Area", Area)

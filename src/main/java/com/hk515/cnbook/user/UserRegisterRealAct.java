@@ -463,6 +463,9 @@ public class UserRegisterRealAct extends BaseActivity {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		//邀请码可以为空，填写了而服务器不认可时不能继续注册
+		isCar=!isY && !TextUtils.isEmpty(InvitationCode);
+		mesCar=mesY;
 	}
 	
 	/**

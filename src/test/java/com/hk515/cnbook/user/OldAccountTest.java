@@ -125,9 +125,11 @@ public class OldAccountTest extends UserTest {
 		type(real, R.id.et_hospital, "广州市第一人民医院");
 		type(real, R.id.et_goodIllness, "骨折");
 		type(real, R.id.et_phone, "13900000003");
-		type(real, R.id.et_InvitationCode, "1001");
+		type(real, R.id.et_InvitationCode, "9999");
 		real.findViewById(R.id.btn_validate).performClick();
 		type(real, R.id.et_validate, server.store.captchas.get("13900000003"));
+		assertEquals("邀请码不存在！", toastOf(real, R.id.btn_next));
+		type(real, R.id.et_InvitationCode, "1001");
 		real.findViewById(R.id.btn_next).performClick();
 		UserRegisterAccreditation accreditation = next(UserRegisterAccreditation.class, real);
 		accreditation.findViewById(R.id.accreditation_userNumber).performClick();

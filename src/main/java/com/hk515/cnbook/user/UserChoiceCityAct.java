@@ -271,7 +271,7 @@ public class UserChoiceCityAct extends BaseActivity {
 			holder.txt_city.setText(map.get("Name"));
 
 			// 比较是否是上次选择的
-			if (compare.equals(MCityId)) {
+			if (temp == -1 && compare.equals(MCityId)) {
 				holder.rdo_city.setChecked(true);
 				City = (String) map.get("Name");// 选择结果
 				CityId = (String) map.get("Id");

@@ -231,7 +231,7 @@ public class UserChoiceDepartmentAct extends BaseActivity {
 			holder.rdo_department.setFocusable(true);
 			holder.txt_department.setText(map.get("DepartmentsName"));
 			// 比较是否是上次选择的
-			if (compare.equals(MDepartmentID)) {
+			if (temp == -1 && compare.equals(MDepartmentID)) {
 				holder.rdo_department.setChecked(true);
 				temp = position;
 				Department = (String) map.get("DepartmentsName");

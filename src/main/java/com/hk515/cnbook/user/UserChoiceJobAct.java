@@ -223,7 +223,7 @@ public class UserChoiceJobAct extends BaseActivity {
 			holder.rdo_job.setFocusable(true);
 			holder.txt_job.setText(map.get("ZcName"));
 			// 比较是否是上次选择的
-			if (compare.equals(MZcID)) {
+			if (temp == -1 && compare.equals(MZcID)) {
 				holder.rdo_job.setChecked(true);
 				temp = position;
 				Job = (String) map.get("ZcName");

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -145,6 +146,29 @@ public class OldAccountTest extends UserTest {
 		assertEquals("主治医师", doctor.get("Title").getAsString());
 		assertEquals("440101199001013", doctor.get("CertificateNumber").getAsString());
 		assertNull(logInOld("doctor03", "abc123"));
+	}
+
+	@Test
+	public void oldPickersKeepThePickWhenTheSavedRowIsDrawnAgain() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferences saved = app.getSharedPreferences("myRegister", Context.MODE_PRIVATE);
+		saved.edit().putString("CID", "440100").putString("DepartmentID", "2").putString("ZcID", "3").commit();
+		Intent province = new Intent(app, UserChoiceCityAct.class).putExtra("Name", "广东省").putExtra("Id", "440000");
+		Activity[] pickers = { Robolectric.buildActivity(UserChoiceCityAct.class, province).setup().get(),
+				Robolectric.buildActivity(UserChoiceDepartmentAct.class).setup().get(),
+				Robolectric.buildActivity(UserChoiceJobAct.class).setup().get() };
+		String[][] rows = { { "广州市", "深圳市" }, { "外科", "内科" }, { "主治医师", "住院医师" } };
+		for (int i = 0; i < pickers.length; i++) {
+			ListView list = (ListView) pickers[i].findViewById(R.id.lv_lv);
+			int before = row(list, R.id.txt_name, rows[i][0]);
+			((ViewGroup) list.getChildAt(row(list, R.id.txt_name, rows[i][1]))).getChildAt(1).performClick();
+			// the saved row scrolls out and back in: the list has it drawn again
+			list.getAdapter().getView(before, null, list);
+			pickers[i].findViewById(R.id.title_right).performClick();
+		}
+		assertEquals("深圳市/440300", saved.getString("City", "") + "/" + saved.getString("CID", ""));
+		assertEquals("内科/1", saved.getString("Department", "") + "/" + saved.getString("DepartmentID", ""));
+		assertEquals("住院医师/4", saved.getString("Job", "") + "/" + saved.getString("ZcID", ""));
 	}
 
 	@Test

@@ -172,6 +172,7 @@ public class InitActivity extends BaseActivity {
 				public void onClick(View view) {
 					if(strCancel.equals("知道了")){//知道了按钮
 						loginRegister();
+						flag=1;//已跳转，取消下载时不再跳转
 						SharedPreferences sp = activity.getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 						Editor editor = sp.edit();
 						editor.putString("upString"+versionCode, "upString"+versionCode);
@@ -186,7 +187,6 @@ public class InitActivity extends BaseActivity {
 				public void onClick(View view) {
 					if(strCancel.equals("以后再说")){
 						loginRegister();
-						locationHref();
 					}else{
 						SharedPreferences sp = activity.getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 						Editor editor = sp.edit();
@@ -252,7 +252,6 @@ public class InitActivity extends BaseActivity {
 			public void onClick(View v) {
 				if(flag!=1){
 					loginRegister();
-					locationHref();
 				}
 				mUpdateManager.dialog.dismiss();
 				mUpdateManager.interceptFlag = true;
@@ -296,12 +295,12 @@ public class InitActivity extends BaseActivity {
 								String TestString2=versionName;
 								String[] da2=TestString2.split("/");
 								for(int i=0;i<da.length;i++){
-									Teststring=Teststring+da[i];
+									Teststring=Teststring+("00000"+da[i]).substring(da[i].length());
 								}
 								for(int i=0;i<da2.length;i++){
-									Teststring2=Teststring2+da2[i];
+									Teststring2=Teststring2+("00000"+da2[i]).substring(da2[i].length());
 								}
-								//判断当前版本号和接口返回的版本号谁高谁低
+								//判断当前版本号和接口返回的版本号谁高谁低（每段补足5位后拼接，按位比较）
 								if(Teststring.compareTo(Teststring2)>0){//当前接口返回的版本号高于当前版本号否即是有新版本
 									if (IsForce) {//判断是否强制更新
 										showWindow(upgradestr,"下载新版本");										
@@ -312,17 +311,14 @@ public class InitActivity extends BaseActivity {
 											showWindow(upgradestr,"下载新版本","以后再说");
 										}else if(ReturnData==3){
 											loginRegister();
-											locationHref();
 										}else if(ReturnData==4){//一次
 											if(upString==null||"".equals(upString)){
 												showWindow(upgradestr,"下载新版本","知道了");
 											}else{
 												loginRegister();
-												locationHref();
 											}	
 										}else if(ReturnData==0){//忽略本次	
 											loginRegister();
-											locationHref();
 										}										
 									}									
 								}else if(Teststring.compareTo(Teststring2)==0){//当前版本就是最新版本
@@ -332,11 +328,11 @@ public class InitActivity extends BaseActivity {
 								}
 							} else {//读取失败
 								loginRegister();
-								locationHref();		
 							}
 						}
 					} catch (Exception ex) {//捕获异常
 						ex.getStackTrace();
+						locationHref();//读取失败也跳转到首页
 					}
 				}
 

@@ -26,7 +26,10 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ApiServer;
 
 public class StartTest extends AppTest {
 
@@ -71,5 +74,24 @@ public class StartTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, started(init).getAction());
 		assertEquals(apk.getPath(), started(init).getData().getPath());
 		assertTrue(apk.length() > 0);
+	}
+
+	@Test
+	public void aNewerVersionWithATwoDigitPartIsOfferedAndEveryReplyLeadsOnceToTheMainScreen() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.2.9";
+		server.store.settings.setProperty("Version", "1.2.10");
+		final InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		until("the update prompt", () -> popup() != null);
+		popup().getContentView().findViewById(R.id.btn_cancel).performClick();
+		until("the main screen", () -> started(init) != null);
+		Thread.sleep(500);
+		Shadows.shadowOf(init).getNextStartedActivity();
+		assertNull(started(init));
+
+		// a reply the splash cannot read
+		server.on("BookBasis/GetAndroidVersionCode", request -> ApiServer.ok("", 2));
+		final InitActivity again = Robolectric.buildActivity(InitActivity.class).setup().get();
+		until("the main screen", () -> started(again) != null);
 	}
 }

@@ -57,10 +57,10 @@ public class NotFoundActivity extends BaseActivity implements
 		setGone(R.id.title_right);
 
 		// 根据不同情况设定最大输入长度
-		if (funtionName.equals("医院")) {
+		if ("医院".equals(funtionName)) {
 			edit_input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 					20) });
-		} else if (funtionName.equals("科室")) {
+		} else if ("科室".equals(funtionName)) {
 			edit_input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 					10) });
 		}

@@ -164,5 +164,7 @@ public class RegisterTest extends UserTest {
 		result(department, section);
 		result(real, department);
 		assertEquals("全科医学科", text(real, R.id.txt_department));
+		// opened without the kind of name, it asks for a name all the same
+		Robolectric.buildActivity(NotFoundActivity.class).setup();
 	}
 }

@@ -49,7 +49,7 @@ public class UserRegisterAct extends BaseActivity {
 			boolean IsSuccess = bundle.getBoolean("IsSuccess");
 			String ReturnMessage = bundle.getString("ReturnMessage");
 			int ReturnData = bundle.getInt("ReturnData");
-			if (IsSuccess && ReturnData != 100) {
+			if (!IsSuccess || ReturnData != 100) {
 				MessShow( ReturnMessage);
 			} else {
 				mPerferences = getSharedPreferences("myRegister",

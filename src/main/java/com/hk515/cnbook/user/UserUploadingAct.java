@@ -26,7 +26,8 @@ import com.hk515.http.IJsonLoading;
 import com.hk515.http.JsonLoading;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -225,8 +226,10 @@ public class UserUploadingAct extends BaseActivity {
 		case 2:
 			if (data != null && !data.equals("")) {
 				try {
-					photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-				} catch (FileNotFoundException e) {
+					InputStream in = getContentResolver().openInputStream(uri);
+					photo = BitmapFactory.decodeStream(in);
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				if (photo != null && !"".equals(photo)) {

@@ -56,6 +56,7 @@ public class InitActivity extends BaseActivity {
 	private String versionName="";
 	private int versionCode;
 	private int flag=0;
+	private boolean jumped=false;//已安排跳转到首页
 	private static final String SHAREDPREFERENCES_NAME = "toast_first_pref";
 
 	@SuppressWarnings("unused")
@@ -119,6 +120,10 @@ public class InitActivity extends BaseActivity {
 		startActivity(intent);
 	}
 	private void locationHref() {
+		if(jumped){//loginRegister也会调用，只跳转一次
+			return;
+		}
+		jumped=true;
 		final Intent localIntent = new Intent(InitActivity.this, MainActivity.class);//显示3秒后跳转到首页
 		localIntent.putExtra("flags", 1);
 		Timer timer = new Timer();
@@ -172,7 +177,6 @@ public class InitActivity extends BaseActivity {
 				public void onClick(View view) {
 					if(strCancel.equals("知道了")){//知道了按钮
 						loginRegister();
-						flag=1;//已跳转，取消下载时不再跳转
 						SharedPreferences sp = activity.getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 						Editor editor = sp.edit();
 						editor.putString("upString"+versionCode, "upString"+versionCode);
@@ -187,6 +191,7 @@ public class InitActivity extends BaseActivity {
 				public void onClick(View view) {
 					if(strCancel.equals("以后再说")){
 						loginRegister();
+						locationHref();
 					}else{
 						SharedPreferences sp = activity.getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 						Editor editor = sp.edit();
@@ -252,6 +257,7 @@ public class InitActivity extends BaseActivity {
 			public void onClick(View v) {
 				if(flag!=1){
 					loginRegister();
+					locationHref();
 				}
 				mUpdateManager.dialog.dismiss();
 				mUpdateManager.interceptFlag = true;
@@ -311,14 +317,17 @@ public class InitActivity extends BaseActivity {
 											showWindow(upgradestr,"下载新版本","以后再说");
 										}else if(ReturnData==3){
 											loginRegister();
+											locationHref();
 										}else if(ReturnData==4){//一次
 											if(upString==null||"".equals(upString)){
 												showWindow(upgradestr,"下载新版本","知道了");
 											}else{
 												loginRegister();
+												locationHref();
 											}	
 										}else if(ReturnData==0){//忽略本次	
 											loginRegister();
+											locationHref();
 										}										
 									}									
 								}else if(Teststring.compareTo(Teststring2)==0){//当前版本就是最新版本
@@ -328,6 +337,7 @@ public class InitActivity extends BaseActivity {
 								}
 							} else {//读取失败
 								loginRegister();
+								locationHref();		
 							}
 						}
 					} catch (Exception ex) {//捕获异常

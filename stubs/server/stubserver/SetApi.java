@@ -97,8 +97,8 @@ class SetApi {
 				return ApiServer.fail("用户名或密码错误！");
 			} else if (store.user(phone) != null) {
 				return ApiServer.fail("该手机号已被使用");
-			} else if (!store.captchas.containsKey(phone)) {
-				return ApiServer.fail("请先获取验证码");
+			} else if (!request.param("SecurityCode").equals(store.captchas.get(phone))) {
+				return ApiServer.fail("验证码错误");
 			}
 			user.addProperty("Phone", phone);
 			return ApiServer.ok("绑定成功", store.loginData(user));

@@ -245,7 +245,8 @@ public class SetPhoneBindActivity extends BaseActivity {
 		try {
 			JSONStringer mStringer = new JSONStringer().object().key("UserName")
 					.value(loginName).key("PassWord").value(loginPwd)
-					.key("Phone").value(newphone).key("PlatformType").value(2)
+					.key("Phone").value(newphone).key("SecurityCode").value(yzmlast)
+					.key("PlatformType").value(2)
 					.key("AppVersion").value(myVersion()).endObject();
 			// 加密后台变两个值
 			Map<String, String> mUserName = Encryption.getEncryption(mStringer

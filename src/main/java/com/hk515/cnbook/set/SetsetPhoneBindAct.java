@@ -227,6 +227,7 @@ public class SetsetPhoneBindAct extends BaseActivity{
 					.key("UserName").value(info.getLoginName())
 					.key("PassWord").value(info.getPassword())
 					.key("Phone").value(newphone)
+					.key("SecurityCode").value(yzmlast)
 					.key("PlatformType").value(1).endObject();
 			Map<String, String> mUserName = Encryption
 					.getEncryption(vehicle.toString());

@@ -107,7 +107,12 @@ public class OldSettingsTest extends SetTest {
 		assertEquals("该手机号已被使用", Shadows.shadowOf(shownDialog()).getMessage().toString());
 		type(bind, R.id.set_phone_one, "13900000009");
 		bind.findViewById(R.id.btn_getyzm).performClick();
-		type(bind, R.id.edityzm, server.store.captchas.get("13900000009"));
+		// the bind sends the typed code: the server binds only with the code it sent to the number last
+		String code = server.store.captchas.put("13900000009", "000000");
+		type(bind, R.id.edityzm, code);
+		bind.findViewById(R.id.phone_sure).performClick();
+		until("the refusal", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		server.store.captchas.put("13900000009", code);
 		ShadowAlertDialog.reset();
 		bind.findViewById(R.id.phone_sure).performClick();
 		AlertDialog done = shownDialog();

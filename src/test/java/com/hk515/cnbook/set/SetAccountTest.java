@@ -95,7 +95,12 @@ public class SetAccountTest extends SetTest {
 		type(bind, R.id.edityzm, "1234567");
 		bind.findViewById(R.id.phone_sure).performClick();
 		assertEquals("验证码填写不正确", ShadowToast.getTextOfLatestToast());
-		type(bind, R.id.edityzm, server.store.captchas.get("13900000009"));
+		// the bind sends the typed code: the server binds only with the code it sent to the number last
+		String code = server.store.captchas.put("13900000009", "000000");
+		type(bind, R.id.edityzm, code);
+		bind.findViewById(R.id.phone_sure).performClick();
+		until("the refusal", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		server.store.captchas.put("13900000009", code);
 		bind.findViewById(R.id.phone_sure).performClick();
 		assertEquals("手机：13900000009与用户：张医生绑定成功！", dialogMessage());
 		ok(ShadowAlertDialog.getLatestAlertDialog());

@@ -377,6 +377,10 @@ public class SetIndividualDataActivity extends BaseActivity {
 			if (bitmap != null) {
 				// 以80%的质量保存
 				String filePath = saveImage(bitmap,newFilePath+"compress_"+ System.currentTimeMillis() + ".jpg", 80);
+				// 保存失败（如存储不可用）时按压缩失败处理，相机原图保留
+				if (filePath == null) {
+					throw new IOException("compressed image not saved");
+				}
 				// Only the camera original is deleted, after a successful decode, so just the
 				// compressed copy remains; gallery images are left alone.
 				if (isFromCamera) {

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -73,7 +74,17 @@ public class SetProfileTest extends SetTest {
 
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
 		writePicture(picture);
+		// no folder for the compressed copy (a file in its place): a failure, nothing is sent
+		File folder = new File(Environment.getExternalStorageDirectory(), "hk515CNBook");
+		folder.getParentFile().mkdirs();
+		new FileOutputStream(folder).close();
 		ShadowActivity.IntentForResult pick = changePhoto(profile, R.id.btn_pick_photo);
+		Shadows.shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		until("the failure", () -> "图片压缩失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(server.store.user("doctor01").has("Face"));
+		folder.delete();
+
+		pick = changePhoto(profile, R.id.btn_pick_photo);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		Shadows.shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		until("the upload", () -> server.store.user("doctor01").has("Face"));

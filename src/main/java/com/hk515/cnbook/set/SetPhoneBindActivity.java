@@ -73,6 +73,12 @@ public class SetPhoneBindActivity extends BaseActivity {
 	protected void onRestart() {
 		super.onRestart();
 		timer = new Timer();
+		// 停止时随timer取消的倒计时（或停止期间收到验证码而没排上的），回来后续上，获取按钮才会恢复
+		if (!btn_ysm.isClickable()) {
+			long left = timerTask != null && timerTask.cancel() ? timerTask.scheduledExecutionTime() - System.currentTimeMillis() : 60000;
+			timerTask = new MyTimerTask();
+			timer.schedule(timerTask, Math.max(0, left));
+		}
 	}
 
 	/**
@@ -218,6 +224,7 @@ public class SetPhoneBindActivity extends BaseActivity {
 								} catch (Exception e) {
 									// json解析失败
 									e.printStackTrace();
+									btn_ysm.setClickable(true);
 								}
 							}
 						}
@@ -226,6 +233,7 @@ public class SetPhoneBindActivity extends BaseActivity {
 						public void onErrorResponse(VolleyError error) {
 							// 关闭进度提示框
 							dismissLoading();
+							btn_ysm.setClickable(true);
 							// 消息弹框
 							MessShow(VolleyErrorHelper.getMessage(error,
 									SetPhoneBindActivity.this));

@@ -71,6 +71,12 @@ public class SetPhoneRemoveActivity extends BaseActivity {
 	protected void onRestart() {
 		super.onRestart();
 		timer = new Timer();
+		// 停止时随timer取消的倒计时（或停止期间收到验证码而没排上的），回来后续上，获取按钮才会恢复
+		if (!btn_ysm.isClickable()) {
+			long left = timerTask != null && timerTask.cancel() ? timerTask.scheduledExecutionTime() - System.currentTimeMillis() : 60000;
+			timerTask = new MyTimerTask();
+			timer.schedule(timerTask, Math.max(0, left));
+		}
 	}
 	
 

@@ -14,6 +14,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,6 +124,33 @@ public class OldSettingsTest extends SetTest {
 		assertEquals("13900000009", server.store.user("doctor01").get("Phone").getAsString());
 		// logged in again as the server now knows the user
 		assertEquals("13900000009", new PropertiesManage().GetUser().getPhone());
+	}
+
+	@Test
+	public void oldGetCodeCountdownGoesOnWhenTheScreenComesBack() throws Exception {
+		logIn("doctor01");
+		ActivityController<SetsetphoneAct> unbinding = Robolectric.buildActivity(SetsetphoneAct.class).setup();
+		SetsetphoneAct unbind = unbinding.get();
+		unbind.findViewById(R.id.btn_getyzm).performClick();
+		shownDialog();
+		unbinding.pause().stop().restart().resume();
+		countsDown(unbind);
+		// a code that arrives while the screen is stopped starts the countdown when it is back
+		unbind.findViewById(R.id.btn_getyzm).performClick();
+		Handler answer = ReflectionHelpers.getField(unbind, "handler");
+		for (long end = System.currentTimeMillis() + 30000; !answer.hasMessages(0) && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		unbinding.pause().stop();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		unbinding.restart().resume();
+		countsDown(unbind);
+
+		ActivityController<SetsetPhoneBindAct> binding = Robolectric.buildActivity(SetsetPhoneBindAct.class).setup();
+		type(binding.get(), R.id.set_phone_one, "13900000009");
+		binding.get().findViewById(R.id.btn_getyzm).performClick();
+		binding.pause().stop().restart().resume();
+		countsDown(binding.get());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +113,36 @@ public class SetAccountTest extends SetTest {
 		final SetIndividualDataActivity profile = open(set, SetIndividualDataActivity.class).get();
 		until("the profile", () -> text(profile, R.id.txt_phone).length() > 0);
 		assertEquals("13900000009", text(profile, R.id.txt_phone));
+	}
+
+	@Test
+	public void getCodeButtonComesBackAfterAFailureAndItsCountdownGoesOnWhenTheScreenComesBack() throws Exception {
+		logIn("doctor01");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPhoneRemoveActivity.class)
+				.putExtra("phone", "13800000001");
+		ActivityController<SetPhoneRemoveActivity> removing = Robolectric.buildActivity(SetPhoneRemoveActivity.class, intent).setup();
+		removing.get().findViewById(R.id.btn_getyzm).performClick();
+		dialogMessage();
+		removing.pause().stop().restart().resume();
+		countsDown(removing.get());
+
+		ActivityController<SetPhoneBindActivity> binding = Robolectric.buildActivity(SetPhoneBindActivity.class).setup();
+		type(binding.get(), R.id.set_phone_one, "13900000009");
+		ShadowAlertDialog.reset();
+		binding.get().findViewById(R.id.btn_getyzm).performClick();
+		dialogMessage();
+		binding.pause().stop().restart().resume();
+		countsDown(binding.get());
+
+		// a request that fails gives the button back
+		server.on("BookBasis/GetSecurityCodeValidationPhone", request -> {
+			throw new java.io.IOException("down");
+		});
+		final SetPhoneBindActivity failing = Robolectric.buildActivity(SetPhoneBindActivity.class).setup().get();
+		type(failing, R.id.set_phone_one, "13900000009");
+		failing.findViewById(R.id.btn_getyzm).performClick();
+		until("the failure", () -> ShadowToast.shownToastCount() > 0);
+		assertTrue(failing.findViewById(R.id.btn_getyzm).isClickable());
 	}
 
 	@Test

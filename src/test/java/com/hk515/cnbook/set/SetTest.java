@@ -2,6 +2,7 @@ package com.hk515.cnbook.set;
 
 import static host.AppStart.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,12 +11,16 @@ import android.os.Looper;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import com.hk515.cnbook.AppTest;
 import com.hk515.cnbook.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings tests: the screens as the settings tab opens them. */
 abstract class SetTest extends AppTest {
@@ -39,6 +44,13 @@ abstract class SetTest extends AppTest {
 	protected static void ok(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The get-code button waits for its countdown, held by the screen's live timer (taken off, it is purged there). */
+	protected static void countsDown(Activity phoneScreen) {
+		assertFalse(phoneScreen.findViewById(com.hk515.cnbook.R.id.btn_getyzm).isClickable());
+		((TimerTask) ReflectionHelpers.getField(phoneScreen, "timerTask")).cancel();
+		assertEquals(1, ((Timer) ReflectionHelpers.getField(phoneScreen, "timer")).purge());
 	}
 
 	protected static String text(Activity activity, int id) {

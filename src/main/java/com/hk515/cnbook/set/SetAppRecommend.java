@@ -48,6 +48,9 @@ public class SetAppRecommend extends BaseActivity {
 		@Override
 		public void run() {
 			pdDialog.dismiss();// 关闭ProgressDialog
+			if (webview.getWindowToken() == null) { // 加载中界面已关闭（返回、旋转重建）：不再在它上面弹框
+				return;
+			}
 			if (success) { // 如果返回的text中表示成功
 
 				// pd is created here before loadurl because loadurl sends message 0, and the
@@ -173,6 +176,7 @@ public class SetAppRecommend extends BaseActivity {
 	 */
 	private void getdate() {
 		String ReturnMessage = "\u60a8\u7684\u7f51\u7edc\u4e0d\u592a\u7ed9\u529b\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\uff01";
+		message = ReturnMessage; // 没有返回（网络失败）时提示默认文字
 		IJsonLoading jsonHelper = new JsonLoading();
 		JSONObject jObject = null;
 		try {
@@ -188,7 +192,7 @@ public class SetAppRecommend extends BaseActivity {
 			// 将获取返回的json格式书记
 			jObject = jsonHelper.postLoading(action, ParaValue);
 			// When the response is null, nothing is overwritten, so success stays false and the
-			// toast shows whatever message held before.
+			// toast shows the default text.
 			if (jObject != null && !"".equals(jObject)) {
 				success = jObject.getBoolean("IsSuccess"); // 是否成功
 				message = jObject.getString("ReturnMessage"); // 返回的内容

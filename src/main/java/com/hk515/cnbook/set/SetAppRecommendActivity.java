@@ -146,10 +146,10 @@ public class SetAppRecommendActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back finishes the activity when the page has history; with no history it falls through
+		// Back goes back a page when the page has history; with no history it falls through
 		// to the default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
-			finish();
+			webview.goBack();
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);

@@ -60,6 +60,13 @@ public class OldSettingsTest extends SetTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Waits, the main looper not run, until a worker thread has posted its answer. */
+	private static void awaitPost(java.util.concurrent.Callable<Boolean> posted) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !posted.call() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+	}
+
 	/** The text of a dialog that BaseActivity.dialog built around a TextView. */
 	private static String dialogText(AlertDialog dialog) {
 		return ((TextView) Shadows.shadowOf(dialog).getView()).getText().toString();
@@ -138,9 +145,7 @@ public class OldSettingsTest extends SetTest {
 		// a code that arrives while the screen is stopped starts the countdown when it is back
 		unbind.findViewById(R.id.btn_getyzm).performClick();
 		Handler answer = ReflectionHelpers.getField(unbind, "handler");
-		for (long end = System.currentTimeMillis() + 30000; !answer.hasMessages(0) && System.currentTimeMillis() < end; ) {
-			Thread.sleep(20);
-		}
+		awaitPost(() -> answer.hasMessages(0));
 		unbinding.pause().stop();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		unbinding.restart().resume();
@@ -222,6 +227,13 @@ public class OldSettingsTest extends SetTest {
 	public void oldAboutAndTheRecommendedAppsPageTheServerNames() throws Exception {
 		SetaboutAct about = Robolectric.buildActivity(SetaboutAct.class).setup().get();
 		assertEquals("关于", text(about, R.id.title_text));
+		// a screen closed while the address loads shows nothing more
+		ActivityController<SetAppRecommend> closed = Robolectric.buildActivity(SetAppRecommend.class).setup();
+		closed.pause().stop().destroy();
+		Handler posted = ReflectionHelpers.getField(closed.get(), "myhandler");
+		awaitPost(() -> posted.hasCallbacks(ReflectionHelpers.getField(closed.get(), "runnable")));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ReflectionHelpers.getField(closed.get(), "pd"));
 		SetAppRecommend apps = Robolectric.buildActivity(SetAppRecommend.class).setup().get();
 		final WebView web = (WebView) apps.findViewById(R.id.set_webView);
 		until("the page", () -> Shadows.shadowOf(web).getLastLoadedUrl() != null);

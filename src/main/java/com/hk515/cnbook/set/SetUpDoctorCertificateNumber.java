@@ -107,8 +107,8 @@ public class SetUpDoctorCertificateNumber extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The local flag shadows the field; back is never passed to super, and it triggers a
-		// re-login only after an update was sent.
+		// The local flag shadows the field; like the title button, back triggers a re-login
+		// after an update was sent, and otherwise leaves the screen.
 		boolean flags = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mflags == 3) {
@@ -121,6 +121,8 @@ public class SetUpDoctorCertificateNumber extends BaseActivity {
 					}
 				});
 				thread.start();
+			} else {
+				finish();
 			}
 		} else {
 			flags = super.onKeyDown(keyCode, event);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -161,6 +163,11 @@ public class OldSettingsTest extends SetTest {
 	@Test
 	public void oldCertificateNumberIsSentThenTheUserLogsInAgain() throws Exception {
 		logIn("doctor02");
+		// back leaves the screen while nothing was sent
+		SetUpDoctorCertificateNumber left = Robolectric.buildActivity(SetUpDoctorCertificateNumber.class).setup().get();
+		left.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		left.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(left.isFinishing());
 		final SetUpDoctorCertificateNumber number = fromAccreditation(R.id.accreditation_userNumber,
 				SetUpDoctorCertificateNumber.class);
 		type(number, R.id.txt_CertificateNumber, "31010119900");

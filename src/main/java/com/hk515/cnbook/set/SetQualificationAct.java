@@ -80,7 +80,7 @@ public class SetQualificationAct extends BaseActivity {
 	private int flags = 0;
 	/**
 	 * Set to 1 when an upload starts, so a second confirm tap is ignored and leaving triggers a
-	 * re-login; only handler_login sets it back to 0.
+	 * re-login; handler_login and a failed upload set it back to 0.
 	 */
 	private int mfilter = 0;
 	private String ReturnMessage;
@@ -145,6 +145,7 @@ public class SetQualificationAct extends BaseActivity {
 					dialog(SetQualificationAct.this, txt_getValidate, builder);
 				}
 			} else {
+				mfilter = 0;// 上传失败可再次上传
 				MessShow(ReturnMessage);
 			}
 		};
@@ -152,8 +153,9 @@ public class SetQualificationAct extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The local flag shadows the field; the back key is never passed to super, so this returns
-		// false for it, while other keys get the superclass result.
+		// The local flag shadows the field; the back key is never passed to super (like the title
+		// button it leaves, or re-logs in first), so this returns false for it, while other keys
+		// get the superclass result.
 		boolean flags = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Once an upload has started, leaving first refreshes the login, and handler_login
@@ -168,6 +170,8 @@ public class SetQualificationAct extends BaseActivity {
 					}
 				});
 				thread.start();
+			} else {
+				finish();
 			}
 		} else {
 			flags = super.onKeyDown(keyCode, event);
@@ -355,6 +359,9 @@ public class SetQualificationAct extends BaseActivity {
 			bundle.putBoolean("IsSuccess", IsSuccess);
 			msg.setData(bundle);
 			msg.sendToTarget();
+		} else {
+			// 没有保存的帐号也要通知handler_login，关掉加载框
+			handler_login.sendEmptyMessage(0);
 		}
 	}
 
@@ -362,7 +369,7 @@ public class SetQualificationAct extends BaseActivity {
 	 * Runs on a worker thread. It encodes photo and posts it with the stored credentials to
 	 * BookBasis/UploadPic, using the same MD5-plus-CBCString wrapping as loginRegister. It then
 	 * passes IsSuccess and ReturnMessage to handler_sent, or false and the failure text when there
-	 * is no response.
+	 * is no response or the request fails.
 	 */
 	public void sentdata() {
 		Message msg = handler_sent.obtainMessage();
@@ -411,6 +418,9 @@ public class SetQualificationAct extends BaseActivity {
 			msg.sendToTarget();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 失败也交给handler_sent，关掉加载框并提示
+			msg.getData().putString("ReturnMessage", ReturnMessage);
+			msg.sendToTarget();
 		}
 	}
 

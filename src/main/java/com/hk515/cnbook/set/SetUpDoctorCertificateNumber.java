@@ -252,6 +252,9 @@ public class SetUpDoctorCertificateNumber extends BaseActivity {
 			bundle.putBoolean("IsSuccess", IsSuccess);
 			msg.setData(bundle);
 			msg.sendToTarget();
+		} else {
+			// 没有保存的帐号也要通知handler_login，关掉加载框
+			handler_login.sendEmptyMessage(0);
 		}
 	}
 

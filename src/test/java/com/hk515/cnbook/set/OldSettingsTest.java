@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.ApiServer;
+
 /** The older settings screens (reached by no menu), started as they start one another. */
 public class OldSettingsTest extends SetTest {
 
@@ -165,8 +167,7 @@ public class OldSettingsTest extends SetTest {
 		logIn("doctor02");
 		// back leaves the screen while nothing was sent
 		SetUpDoctorCertificateNumber left = Robolectric.buildActivity(SetUpDoctorCertificateNumber.class).setup().get();
-		left.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		left.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		back(left);
 		assertTrue(left.isFinishing());
 		final SetUpDoctorCertificateNumber number = fromAccreditation(R.id.accreditation_userNumber,
 				SetUpDoctorCertificateNumber.class);
@@ -183,10 +184,8 @@ public class OldSettingsTest extends SetTest {
 		assertEquals("310101199002022", new PropertiesManage().GetUser().getCertificateNumber());
 	}
 
-	@Test
-	public void oldQualificationPhotoIsUploadedAndShownLarge() throws Exception {
-		logIn("doctor02");
-		final SetQualificationAct photo = fromAccreditation(R.id.accreditation_img, SetQualificationAct.class);
+	/** Picks a picture from the gallery for the qualification screen. */
+	private static void pick(SetQualificationAct photo) throws Exception {
 		photo.findViewById(R.id.btn_uploading).performClick();
 		popup().getContentView().findViewById(R.id.btn_pick_photo).performClick();
 		// the gallery writes the picked picture where the screen asked
@@ -196,6 +195,19 @@ public class OldSettingsTest extends SetTest {
 		Shadows.shadowOf(photo.getContentResolver()).registerInputStreamSupplier(
 				(Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(png.toByteArray()));
 		Shadows.shadowOf(photo).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+	}
+
+	/** Presses the back key. */
+	private static void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void oldQualificationPhotoIsUploadedAndShownLarge() throws Exception {
+		logIn("doctor02");
+		final SetQualificationAct photo = fromAccreditation(R.id.accreditation_img, SetQualificationAct.class);
+		pick(photo);
 		photo.findViewById(R.id.btn_confirm).performClick();
 		AlertDialog sent = shownDialog();
 		assertEquals("上传成功", dialogText(sent));
@@ -213,6 +225,31 @@ public class OldSettingsTest extends SetTest {
 		until("the picture", () -> large.findViewById(R.id.img_show).getVisibility() == View.GONE);
 		Bitmap shown = ReflectionHelpers.getField(large.findViewById(R.id.pic), "image");
 		assertEquals(40, shown.getWidth());
+	}
+
+	@Test
+	public void oldQualificationUploadThatFailsCanBeSentAgainAndEveryEndClosesTheLoading() throws Exception {
+		logIn("doctor02");
+		final SetQualificationAct photo = fromAccreditation(R.id.accreditation_img, SetQualificationAct.class);
+		pick(photo);
+		final int[] sent = { 0 };
+		server.on("BookBasis/UploadPic", request -> ++sent[0] == 1 ? new JsonObject()
+				: sent[0] == 2 ? ApiServer.fail("上传失败") : ApiServer.ok("上传成功", null));
+		// an answer it cannot read, then a refusal: each ends the upload, and the photo can be sent again
+		photo.findViewById(R.id.btn_confirm).performClick();
+		until("the failure", () -> "操作失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(photo.pdDialog.isShowing());
+		photo.findViewById(R.id.btn_confirm).performClick();
+		until("the refusal", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		// with no stored account the re-login after the upload ends at once
+		new PropertiesManage().RemoveConfig(false);
+		photo.findViewById(R.id.btn_confirm).performClick();
+		ok(shownDialog());
+		until("the re-login", () -> !photo.pdDialog.isShowing());
+		assertEquals(3, sent[0]);
+		// the user is left here, and back leaves
+		back(photo);
+		assertTrue(photo.isFinishing());
 	}
 
 	@Test

@@ -76,8 +76,8 @@ public class SetUpIndividualDataActivity extends BaseActivity {
 		// 初始化控件
 		initControll();
 		// The draft from "myRegister" is loaded into the views first, and bind() then copies the
-		// views back into the fields. Each field therefore holds the displayed text. If Job is
-		// stored as "主任", it is shown as "主任(不可修改)", and after bind() Job holds "主任(不可修改)".
+		// views back into the fields without the read-only suffix. If Job is stored as "主任", it
+		// is shown as "主任(不可修改)", and after bind() Job holds "主任" again.
 		mSharedPreference(0);
 		bind();
 		initClick();
@@ -129,10 +129,12 @@ public class SetUpIndividualDataActivity extends BaseActivity {
 		Sex = mPerferences.getInt("Sex", 3);
 		SID = mPerferences.getString("SID", "");
 		CID = mPerferences.getString("CID", "");
-		// The baselines for sex and disease are reloaded here on every call. The baselines for
-		// city and job are read only once, in initControll.
-		isSex = mPerferences.getInt("Sex", 3);
-		isDisease = mPerferences.getString("GoodIllNess", "");
+		// The baselines for sex and disease are read on first creation only (the draft saved on
+		// pause holds the edits). The baselines for city and job are read only once, in initControll.
+		if (Status == 0) {
+			isSex = mPerferences.getInt("Sex", 3);
+			isDisease = mPerferences.getString("GoodIllNess", "");
+		}
 		// Status 0 is used only on first creation. It fills name, hospital and department, and it
 		// appends the read-only suffix only when the stored value is non-empty. Status 1, from
 		// onRestart, leaves those three views as they are.
@@ -284,11 +286,11 @@ public class SetUpIndividualDataActivity extends BaseActivity {
 	}
 
 	private void bind() {
-		RealUserName = et_userNmae.getText().toString().trim();
+		RealUserName = et_userNmae.getText().toString().trim().replace("(不可修改)", "");
 		City = txt_city.getText().toString().trim();
-		Hospital = et_hospital.getText().toString().trim();
-		Department = txt_department.getText().toString().trim();
-		Job = txt_job.getText().toString().trim();
+		Hospital = et_hospital.getText().toString().trim().replace("(不可修改)", "");
+		Department = txt_department.getText().toString().trim().replace("(不可修改)", "");
+		Job = txt_job.getText().toString().trim().replace("(不可修改)", "");
 		disease = et_goodIllness.getText().toString().trim();
 		// The radio buttons are disabled in initControll, so Sex reflects the state restored from
 		// preferences rather than a choice made by the user.

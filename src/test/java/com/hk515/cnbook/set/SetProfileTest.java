@@ -164,16 +164,22 @@ public class SetProfileTest extends SetTest {
 		ActivityController<SetIndividualDataActivity> controller = profile(settings());
 		final SetIndividualDataActivity profile = controller.get();
 		profile.findViewById(R.id.title_right).performClick();
-		SetUpIndividualDataActivity edit = open(profile, SetUpIndividualDataActivity.class).get();
+		ActivityController<SetUpIndividualDataActivity> editor = open(profile, SetUpIndividualDataActivity.class);
+		SetUpIndividualDataActivity edit = editor.get();
 		assertEquals("张医生(不可修改)", text(edit, R.id.et_userNmae));
 		assertFalse(edit.findViewById(R.id.et_hospital).isEnabled());
 		EditText speciality = (EditText) edit.findViewById(R.id.et_goodIllness);
 		assertEquals("高血压", speciality.getText().toString());
+		edit.findViewById(R.id.btn_next).performClick();
+		assertEquals("您还没有修改过任何资料", ShadowToast.getTextOfLatestToast());
 
 		speciality.setText("");
 		edit.findViewById(R.id.btn_next).performClick();
 		assertEquals("请输入擅长疾病", ShadowToast.getTextOfLatestToast());
 		speciality.setText("高血压、糖尿病");
+		// away and back: the draft shows as it was, and the edit still counts
+		editor.pause().stop().restart().resume();
+		assertEquals("主治医师(不可修改)", text(edit, R.id.txt_job));
 		edit.findViewById(R.id.btn_next).performClick();
 		final SetUpIndividualDataActivity editing = edit;
 		until("the save", () -> editing.isFinishing());

@@ -273,7 +273,8 @@ public class SetMainActivity extends BaseActivity {
 								serverCode = response.getString("ReturnCode");
 								mUpdateManager = new UpdateManager(SetMainActivity.this);
 								// Replacing each dot with "////" then splitting on "/" drops the
-								// separators, so "1.2.10" becomes "1210" before comparison.
+								// separators; each piece is padded to five digits, so "1.2.10"
+								// compares part by part with "1.2.9".
 								versionCode = versionCode.replaceAll("\\.", "////");
 								serverCode = serverCode.replaceAll("\\.", "////");
 								String[] code = versionCode.split("/");
@@ -281,13 +282,13 @@ public class SetMainActivity extends BaseActivity {
 								version = "";
 								version2 = "";
 								for (int i = 0; i < code.length; i++) {
-									version += code[i];
+									version += ("00000"+code[i]).substring(code[i].length());
 								}
 								for (int i = 0; i < code2.length; i++) {
-									version2 += code2[i];
+									version2 += ("00000"+code2[i]).substring(code2[i].length());
 								}
-								// The comparison is on strings, not numbers: "1210" vs "129" sorts
-								// by character, so "129" counts as newer.
+								// The padded strings compare as the numbers: "...00010" sorts after
+								// "...00009", so 1.2.10 counts as newer than 1.2.9.
 								if (version2.compareTo(version) > 0) {
 									showWindow(updateMsg, "下载", "以后再说");
 								} else if (version.compareTo(version2) == 0) {
@@ -343,10 +344,10 @@ public class SetMainActivity extends BaseActivity {
 						String[] code = versionCode.split("/");
 						String[] code2 = versionName.split("/");
 						for (int i = 0; i < code.length; i++) {
-							version += code[i];
+							version += ("00000"+code[i]).substring(code[i].length());
 						}
 						for (int i = 0; i < code2.length; i++) {
-							version2 += code2[i];
+							version2 += ("00000"+code2[i]).substring(code2[i].length());
 						}
 						// A server string sorting after the local one shows the badge; equal or
 						// lower hides it.

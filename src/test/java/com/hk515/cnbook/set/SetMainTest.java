@@ -56,6 +56,18 @@ public class SetMainTest extends SetTest {
 	}
 
 	@Test
+	public void versionPartsCompareAsNumbers() throws Exception {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.2.9";
+		server.store.settings.setProperty("Version", "1.2.10");
+		final SetMainActivity set = settings();
+		until("the badge", () -> set.findViewById(R.id.pao_upgroup).getVisibility() == View.VISIBLE);
+		set.findViewById(R.id.set_version).performClick();
+		until("the update prompt", () -> popup() != null && popup().isShowing()
+				&& popup().getContentView().findViewById(R.id.txt_title) != null);
+	}
+
+	@Test
 	public void versionCheckShowsTheBadgeAndDownloadsTheNewApk() throws Exception {
 		final SetMainActivity set = settings();
 		set.findViewById(R.id.set_version).performClick();

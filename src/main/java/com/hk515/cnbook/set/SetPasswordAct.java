@@ -73,9 +73,9 @@ public class SetPasswordAct extends BaseActivity {
 	}
 
 	/**
-	 * Created during field initialisation on the UI thread. It only receives messages when the
-	 * server returned a response. On success it clears the fields, logs off, removes the stored
-	 * config and sends the user to login.
+	 * Created during field initialisation on the UI thread. It receives the server's response, or
+	 * the network-failure text when there was none. On success it clears the fields, logs off,
+	 * removes the stored config and sends the user to login.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -123,7 +123,9 @@ public class SetPasswordAct extends BaseActivity {
 				msg.setData(bundle);
 				msg.sendToTarget();
 			} else {
-				MessShow("\u60a8\u7684\u7f51\u7edc\u4e0d\u592a\u7ed9\u529b\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\uff01");
+				// 没有返回也交给handler：关掉加载框并提示
+				msg.getData().putString("ReturnMessage", "\u60a8\u7684\u7f51\u7edc\u4e0d\u592a\u7ed9\u529b\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\uff01");
+				msg.sendToTarget();
 			}
 
 		} catch (Exception e) {
@@ -135,10 +137,10 @@ public class SetPasswordAct extends BaseActivity {
 	private boolean Validate_phone() {
 		ControlManage manage = new ControlManage(this);
 		password = manage.getControlValue(R.id.et_newPassword);
-		// Spaces are stripped from the new password only, not from the confirmation. Typing "abc
-		// 123" twice gives "abc123" against "abc 123", so the two entries do not match.
+		// Spaces are stripped from the new password and from the confirmation alike, so typing
+		// "abc 123" twice gives "abc123" against "abc123".
 		newpassword = manage.getControlValue(R.id.et_password).replaceAll(" ", "");
-		newpasswordtwo = manage.getControlValue(R.id.et_passwordAgin);
+		newpasswordtwo = manage.getControlValue(R.id.et_passwordAgin).replaceAll(" ", "");
 
 		String msg = null;
 		// Checks run in this order: old password empty, old password wrong, new password empty,

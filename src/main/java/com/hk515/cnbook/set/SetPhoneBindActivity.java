@@ -98,7 +98,7 @@ public class SetPhoneBindActivity extends BaseActivity {
 		btn_ysm = (Button) findViewById(R.id.btn_getyzm);
 		edityzm = (EditText) findViewById(R.id.edityzm);
 		// 获取sharepreferences
-		preferences = getSharedPreferences("findValue", MODE_WORLD_WRITEABLE);
+		preferences = getSharedPreferences("findValue", MODE_PRIVATE);
 		manage = new PropertiesManage();
 		if (manage.IsLogin()) {
 			loginName = info.getLoginName();

@@ -101,6 +101,17 @@ public class OldSettingsTest extends SetTest {
 		assertNotNull(server.store.auth("doctor01", "abc123"));
 		assertFalse(new PropertiesManage().IsLogin());
 		assertEquals(UserLoginAct.class.getName(), started(pwd).getComponent().getClassName());
+
+		// no answer: the loading closes and the network text shows
+		logIn("doctor01");
+		server.on("BookSetup/UpdateDoctorUserPwd", request -> "<html>502</html>");
+		final SetPasswordAct again = Robolectric.buildActivity(SetPasswordAct.class).setup().get();
+		type(again, R.id.et_newPassword, "abc123");
+		type(again, R.id.et_password, "abc456");
+		type(again, R.id.et_passwordAgin, "abc456");
+		again.findViewById(R.id.btn_next).performClick();
+		until("the failure", () -> "您的网络不太给力，请稍候再试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.pdDialog.isShowing());
 	}
 
 	@Test

@@ -73,6 +73,12 @@ public class SetPhoneBindActivity extends BaseActivity {
 	protected void onRestart() {
 		super.onRestart();
 		timer = new Timer();
+		// 停止时随timer取消的倒计时（或停止期间收到验证码而没排上的），回来后续上，获取按钮才会恢复
+		if (!btn_ysm.isClickable()) {
+			long left = timerTask != null && timerTask.cancel() ? timerTask.scheduledExecutionTime() - System.currentTimeMillis() : 60000;
+			timerTask = new MyTimerTask();
+			timer.schedule(timerTask, Math.max(0, left));
+		}
 	}
 
 	/**
@@ -92,7 +98,7 @@ public class SetPhoneBindActivity extends BaseActivity {
 		btn_ysm = (Button) findViewById(R.id.btn_getyzm);
 		edityzm = (EditText) findViewById(R.id.edityzm);
 		// 获取sharepreferences
-		preferences = getSharedPreferences("findValue", MODE_WORLD_WRITEABLE);
+		preferences = getSharedPreferences("findValue", MODE_PRIVATE);
 		manage = new PropertiesManage();
 		if (manage.IsLogin()) {
 			loginName = info.getLoginName();
@@ -218,6 +224,7 @@ public class SetPhoneBindActivity extends BaseActivity {
 								} catch (Exception e) {
 									// json解析失败
 									e.printStackTrace();
+									btn_ysm.setClickable(true);
 								}
 							}
 						}
@@ -226,6 +233,7 @@ public class SetPhoneBindActivity extends BaseActivity {
 						public void onErrorResponse(VolleyError error) {
 							// 关闭进度提示框
 							dismissLoading();
+							btn_ysm.setClickable(true);
 							// 消息弹框
 							MessShow(VolleyErrorHelper.getMessage(error,
 									SetPhoneBindActivity.this));
@@ -245,7 +253,8 @@ public class SetPhoneBindActivity extends BaseActivity {
 		try {
 			JSONStringer mStringer = new JSONStringer().object().key("UserName")
 					.value(loginName).key("PassWord").value(loginPwd)
-					.key("Phone").value(newphone).key("PlatformType").value(2)
+					.key("Phone").value(newphone).key("SecurityCode").value(yzmlast)
+					.key("PlatformType").value(2)
 					.key("AppVersion").value(myVersion()).endObject();
 			// 加密后台变两个值
 			Map<String, String> mUserName = Encryption.getEncryption(mStringer

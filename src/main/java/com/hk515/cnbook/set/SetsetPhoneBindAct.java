@@ -54,6 +54,12 @@ public class SetsetPhoneBindAct extends BaseActivity{
 	protected void onRestart() {
 		super.onRestart();
 		timer = new Timer();
+		// 停止时随timer取消的倒计时（或停止期间收到验证码而没排上的），回来后续上，获取按钮才会恢复
+		if(!btn_ysm.isClickable()){
+			long left=timerTask!=null&&timerTask.cancel()?timerTask.scheduledExecutionTime()-System.currentTimeMillis():1000*60;
+			timerTask = new MyTimerTask();
+			timer.schedule(timerTask, Math.max(0, left));
+		}
 	}
 	
 	@Override
@@ -227,6 +233,7 @@ public class SetsetPhoneBindAct extends BaseActivity{
 					.key("UserName").value(info.getLoginName())
 					.key("PassWord").value(info.getPassword())
 					.key("Phone").value(newphone)
+					.key("SecurityCode").value(yzmlast)
 					.key("PlatformType").value(1).endObject();
 			Map<String, String> mUserName = Encryption
 					.getEncryption(vehicle.toString());

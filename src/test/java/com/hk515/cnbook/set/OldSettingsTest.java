@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,7 +15,10 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -38,9 +42,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.ApiServer;
 
 /** The older settings screens (reached by no menu), started as they start one another. */
 public class OldSettingsTest extends SetTest {
@@ -55,6 +62,13 @@ public class OldSettingsTest extends SetTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Waits, the main looper not run, until a worker thread has posted its answer. */
+	private static void awaitPost(java.util.concurrent.Callable<Boolean> posted) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !posted.call() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
 	}
 
 	/** The text of a dialog that BaseActivity.dialog built around a TextView. */
@@ -87,6 +101,17 @@ public class OldSettingsTest extends SetTest {
 		assertNotNull(server.store.auth("doctor01", "abc123"));
 		assertFalse(new PropertiesManage().IsLogin());
 		assertEquals(UserLoginAct.class.getName(), started(pwd).getComponent().getClassName());
+
+		// no answer: the loading closes and the network text shows
+		logIn("doctor01");
+		server.on("BookSetup/UpdateDoctorUserPwd", request -> "<html>502</html>");
+		final SetPasswordAct again = Robolectric.buildActivity(SetPasswordAct.class).setup().get();
+		type(again, R.id.et_newPassword, "abc123");
+		type(again, R.id.et_password, "abc456");
+		type(again, R.id.et_passwordAgin, "abc456");
+		again.findViewById(R.id.btn_next).performClick();
+		until("the failure", () -> "您的网络不太给力，请稍候再试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.pdDialog.isShowing());
 	}
 
 	@Test
@@ -107,7 +132,12 @@ public class OldSettingsTest extends SetTest {
 		assertEquals("该手机号已被使用", Shadows.shadowOf(shownDialog()).getMessage().toString());
 		type(bind, R.id.set_phone_one, "13900000009");
 		bind.findViewById(R.id.btn_getyzm).performClick();
-		type(bind, R.id.edityzm, server.store.captchas.get("13900000009"));
+		// the bind sends the typed code: the server binds only with the code it sent to the number last
+		String code = server.store.captchas.put("13900000009", "000000");
+		type(bind, R.id.edityzm, code);
+		bind.findViewById(R.id.phone_sure).performClick();
+		until("the refusal", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		server.store.captchas.put("13900000009", code);
 		ShadowAlertDialog.reset();
 		bind.findViewById(R.id.phone_sure).performClick();
 		AlertDialog done = shownDialog();
@@ -119,8 +149,37 @@ public class OldSettingsTest extends SetTest {
 	}
 
 	@Test
+	public void oldGetCodeCountdownGoesOnWhenTheScreenComesBack() throws Exception {
+		logIn("doctor01");
+		ActivityController<SetsetphoneAct> unbinding = Robolectric.buildActivity(SetsetphoneAct.class).setup();
+		SetsetphoneAct unbind = unbinding.get();
+		unbind.findViewById(R.id.btn_getyzm).performClick();
+		shownDialog();
+		unbinding.pause().stop().restart().resume();
+		countsDown(unbind);
+		// a code that arrives while the screen is stopped starts the countdown when it is back
+		unbind.findViewById(R.id.btn_getyzm).performClick();
+		Handler answer = ReflectionHelpers.getField(unbind, "handler");
+		awaitPost(() -> answer.hasMessages(0));
+		unbinding.pause().stop();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		unbinding.restart().resume();
+		countsDown(unbind);
+
+		ActivityController<SetsetPhoneBindAct> binding = Robolectric.buildActivity(SetsetPhoneBindAct.class).setup();
+		type(binding.get(), R.id.set_phone_one, "13900000009");
+		binding.get().findViewById(R.id.btn_getyzm).performClick();
+		binding.pause().stop().restart().resume();
+		countsDown(binding.get());
+	}
+
+	@Test
 	public void oldCertificateNumberIsSentThenTheUserLogsInAgain() throws Exception {
 		logIn("doctor02");
+		// back leaves the screen while nothing was sent
+		SetUpDoctorCertificateNumber left = Robolectric.buildActivity(SetUpDoctorCertificateNumber.class).setup().get();
+		back(left);
+		assertTrue(left.isFinishing());
 		final SetUpDoctorCertificateNumber number = fromAccreditation(R.id.accreditation_userNumber,
 				SetUpDoctorCertificateNumber.class);
 		type(number, R.id.txt_CertificateNumber, "31010119900");
@@ -136,10 +195,8 @@ public class OldSettingsTest extends SetTest {
 		assertEquals("310101199002022", new PropertiesManage().GetUser().getCertificateNumber());
 	}
 
-	@Test
-	public void oldQualificationPhotoIsUploadedAndShownLarge() throws Exception {
-		logIn("doctor02");
-		final SetQualificationAct photo = fromAccreditation(R.id.accreditation_img, SetQualificationAct.class);
+	/** Picks a picture from the gallery for the qualification screen. */
+	private static void pick(SetQualificationAct photo) throws Exception {
 		photo.findViewById(R.id.btn_uploading).performClick();
 		popup().getContentView().findViewById(R.id.btn_pick_photo).performClick();
 		// the gallery writes the picked picture where the screen asked
@@ -149,6 +206,19 @@ public class OldSettingsTest extends SetTest {
 		Shadows.shadowOf(photo.getContentResolver()).registerInputStreamSupplier(
 				(Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(png.toByteArray()));
 		Shadows.shadowOf(photo).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+	}
+
+	/** Presses the back key. */
+	private static void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void oldQualificationPhotoIsUploadedAndShownLarge() throws Exception {
+		logIn("doctor02");
+		final SetQualificationAct photo = fromAccreditation(R.id.accreditation_img, SetQualificationAct.class);
+		pick(photo);
 		photo.findViewById(R.id.btn_confirm).performClick();
 		AlertDialog sent = shownDialog();
 		assertEquals("上传成功", dialogText(sent));
@@ -166,6 +236,31 @@ public class OldSettingsTest extends SetTest {
 		until("the picture", () -> large.findViewById(R.id.img_show).getVisibility() == View.GONE);
 		Bitmap shown = ReflectionHelpers.getField(large.findViewById(R.id.pic), "image");
 		assertEquals(40, shown.getWidth());
+	}
+
+	@Test
+	public void oldQualificationUploadThatFailsCanBeSentAgainAndEveryEndClosesTheLoading() throws Exception {
+		logIn("doctor02");
+		final SetQualificationAct photo = fromAccreditation(R.id.accreditation_img, SetQualificationAct.class);
+		pick(photo);
+		final int[] sent = { 0 };
+		server.on("BookBasis/UploadPic", request -> ++sent[0] == 1 ? new JsonObject()
+				: sent[0] == 2 ? ApiServer.fail("上传失败") : ApiServer.ok("上传成功", null));
+		// an answer it cannot read, then a refusal: each ends the upload, and the photo can be sent again
+		photo.findViewById(R.id.btn_confirm).performClick();
+		until("the failure", () -> "操作失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(photo.pdDialog.isShowing());
+		photo.findViewById(R.id.btn_confirm).performClick();
+		until("the refusal", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		// with no stored account the re-login after the upload ends at once
+		new PropertiesManage().RemoveConfig(false);
+		photo.findViewById(R.id.btn_confirm).performClick();
+		ok(shownDialog());
+		until("the re-login", () -> !photo.pdDialog.isShowing());
+		assertEquals(3, sent[0]);
+		// the user is left here, and back leaves
+		back(photo);
+		assertTrue(photo.isFinishing());
 	}
 
 	@Test
@@ -187,6 +282,13 @@ public class OldSettingsTest extends SetTest {
 	public void oldAboutAndTheRecommendedAppsPageTheServerNames() throws Exception {
 		SetaboutAct about = Robolectric.buildActivity(SetaboutAct.class).setup().get();
 		assertEquals("关于", text(about, R.id.title_text));
+		// a screen closed while the address loads shows nothing more
+		ActivityController<SetAppRecommend> closed = Robolectric.buildActivity(SetAppRecommend.class).setup();
+		closed.pause().stop().destroy();
+		Handler posted = ReflectionHelpers.getField(closed.get(), "myhandler");
+		awaitPost(() -> posted.hasCallbacks(ReflectionHelpers.getField(closed.get(), "runnable")));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ReflectionHelpers.getField(closed.get(), "pd"));
 		SetAppRecommend apps = Robolectric.buildActivity(SetAppRecommend.class).setup().get();
 		final WebView web = (WebView) apps.findViewById(R.id.set_webView);
 		until("the page", () -> Shadows.shadowOf(web).getLastLoadedUrl() != null);

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -73,7 +74,17 @@ public class SetProfileTest extends SetTest {
 
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
 		writePicture(picture);
+		// no folder for the compressed copy (a file in its place): a failure, nothing is sent
+		File folder = new File(Environment.getExternalStorageDirectory(), "hk515CNBook");
+		folder.getParentFile().mkdirs();
+		new FileOutputStream(folder).close();
 		ShadowActivity.IntentForResult pick = changePhoto(profile, R.id.btn_pick_photo);
+		Shadows.shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		until("the failure", () -> "图片压缩失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(server.store.user("doctor01").has("Face"));
+		folder.delete();
+
+		pick = changePhoto(profile, R.id.btn_pick_photo);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		Shadows.shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		until("the upload", () -> server.store.user("doctor01").has("Face"));
@@ -153,16 +164,22 @@ public class SetProfileTest extends SetTest {
 		ActivityController<SetIndividualDataActivity> controller = profile(settings());
 		final SetIndividualDataActivity profile = controller.get();
 		profile.findViewById(R.id.title_right).performClick();
-		SetUpIndividualDataActivity edit = open(profile, SetUpIndividualDataActivity.class).get();
+		ActivityController<SetUpIndividualDataActivity> editor = open(profile, SetUpIndividualDataActivity.class);
+		SetUpIndividualDataActivity edit = editor.get();
 		assertEquals("张医生(不可修改)", text(edit, R.id.et_userNmae));
 		assertFalse(edit.findViewById(R.id.et_hospital).isEnabled());
 		EditText speciality = (EditText) edit.findViewById(R.id.et_goodIllness);
 		assertEquals("高血压", speciality.getText().toString());
+		edit.findViewById(R.id.btn_next).performClick();
+		assertEquals("您还没有修改过任何资料", ShadowToast.getTextOfLatestToast());
 
 		speciality.setText("");
 		edit.findViewById(R.id.btn_next).performClick();
 		assertEquals("请输入擅长疾病", ShadowToast.getTextOfLatestToast());
 		speciality.setText("高血压、糖尿病");
+		// away and back: the draft shows as it was, and the edit still counts
+		editor.pause().stop().restart().resume();
+		assertEquals("主治医师(不可修改)", text(edit, R.id.txt_job));
 		edit.findViewById(R.id.btn_next).performClick();
 		final SetUpIndividualDataActivity editing = edit;
 		until("the save", () -> editing.isFinishing());

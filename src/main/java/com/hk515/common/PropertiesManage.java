@@ -10,6 +10,7 @@ import com.hk515.util.Encryption;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -74,7 +75,7 @@ public class PropertiesManage {
      * @return
      */
     public UserLogin GetUser() {
-        FileInputStream fis;
+        FileInputStream fis=null;
         UserLogin ulogin=null;
         Properties props = new Properties();
 
@@ -98,6 +99,7 @@ public class PropertiesManage {
             ulogin.setCertificateNumber(props.getProperty("CertificateNumber"));
         } catch (Exception e) {
             ulogin=null;
+            try { if(fis!=null) fis.close(); } catch (IOException ignored) { }
 
         }
 
@@ -112,9 +114,10 @@ public class PropertiesManage {
         boolean islogin=true;
         FileInputStream fis = null;
         try{
-            // The stream opened here is never closed; only whether the file exists matters.
+            // Only whether the file exists matters; the stream is closed at once.
             fis=BaseActivity.getCurrentActivity().openFileInput("doc.cfg");
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             ErrorLog.W("IsLogin",e);
         }
         // True only if doc.cfg could be opened; its contents are not checked.

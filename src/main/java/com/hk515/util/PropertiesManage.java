@@ -9,6 +9,7 @@ import com.hk515.entivity.UserLoginInfo;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -23,9 +24,9 @@ public class PropertiesManage {
 	public  UserLoginInfo GetUser(){
 		UserLoginInfo uInfo=null;
 		Properties props=new Properties();  
-		
+		FileInputStream s = null;
 		try {
-			FileInputStream s = BaseActivity.getCurrentActivity().openFileInput("doc.cfg");
+			s = BaseActivity.getCurrentActivity().openFileInput("doc.cfg");
 			props.load(s);
 			s.close();
 			
@@ -46,6 +47,7 @@ public class PropertiesManage {
 	    	
 		} catch (Exception e) {
 			uInfo = null;
+			try { if (s != null) s.close(); } catch (IOException ignored) { }
 		}
         return uInfo;
 	}
@@ -103,7 +105,8 @@ public class PropertiesManage {
 		FileInputStream s = null;
 		try {
 			s = BaseActivity.getCurrentActivity().openFileInput("doc.cfg");
-		} catch (FileNotFoundException e) {
+			s.close();
+		} catch (IOException e) {
 			ErrorLog.W("IsLogin", e);
 		}
 		return s != null;

@@ -52,7 +52,7 @@ public class SetPasswordAct extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// 验证密码
-				if (Validate_phone()) {
+				if (Validate_pwd()) {
 					showLoading("\u63d0\u793a", "\u6b63\u5728\u52a0\u8f7d\u4e2d\uff01");
 					// The network request runs off the UI thread. Its result reaches the UI only
 					// through handler.
@@ -104,7 +104,7 @@ public class SetPasswordAct extends BaseActivity {
 		Message msg = handler.obtainMessage();
 		try {
 			// The old password sent is the stored one from info, not the typed text. The typed old
-			// password is only checked locally in Validate_phone.
+			// password is only checked locally in Validate_pwd.
 			JSONStringer vehicle = new JSONStringer().object().key("UserName").value(info.getLoginName())
 					.key("PassWord").value(info.getPassword()).key("NewPassWord").value(newpassword)
 					.key("PlatformType").value(1).endObject();
@@ -134,7 +134,7 @@ public class SetPasswordAct extends BaseActivity {
 
 	}
 
-	private boolean Validate_phone() {
+	private boolean Validate_pwd() {
 		ControlManage manage = new ControlManage(this);
 		password = manage.getControlValue(R.id.et_newPassword);
 		// Spaces are stripped from the new password and from the confirmation alike, so typing

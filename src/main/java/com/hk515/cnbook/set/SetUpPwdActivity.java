@@ -60,7 +60,7 @@ public class SetUpPwdActivity extends BaseActivity {
         btn_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Validate_phone()) {
+                if (Validate_pwd()) {
                     showLoading();
                     upPwdData();
                 }
@@ -142,7 +142,7 @@ public class SetUpPwdActivity extends BaseActivity {
         }
     }
 
-    private boolean Validate_phone() {
+    private boolean Validate_pwd() {
         ControlManage controlManage = new ControlManage(this);
         password = controlManage.getControlValue(R.id.et_newPassword);
         newpassword = controlManage.getControlValue(R.id.et_password);

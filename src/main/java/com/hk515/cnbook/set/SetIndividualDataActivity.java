@@ -714,14 +714,14 @@ public class SetIndividualDataActivity extends BaseActivity {
 					.key("DoctorUserParaHashCBC").value(CBCString).endObject();
 
 			// This object is the POST body holding the two hashed fields.
-			JSONObject GoodIllNessObject = new JSONObject(json.toString());
+			JSONObject userDataObject = new JSONObject(json.toString());
 
 			String URL = getString(R.string.request_url)
 					+ "BookSetup/GetDoctorUserInfoByUserID";
 			MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(
 					Method.POST,
 					URL,
-					GoodIllNessObject, new Listener<JSONObject>() {
+					userDataObject, new Listener<JSONObject>() {
 
 						@Override
 						public void onResponse(JSONObject response) {

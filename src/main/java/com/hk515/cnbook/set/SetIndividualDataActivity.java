@@ -149,7 +149,7 @@ public class SetIndividualDataActivity extends BaseActivity {
 		btn_back = (Button) findViewById(R.id.title_back);
 		btn_topright = (Button) findViewById(R.id.title_right);
 		rela_linemge = findViewById(R.id.rela_linemge);
-		rela_phone = (View) findViewById(R.id.re_phone);
+		rela_phone = findViewById(R.id.re_phone);
 		tou_img = (ImageView) findViewById(R.id.usercenter_image);
 		
 

@@ -44,7 +44,7 @@ public class SetAppRecommend extends BaseActivity {
 	private boolean success = false; // 返回布尔值，成功或失败
 
 	// 子线程执行后，回调到UI线程
-	private java.lang.Runnable runnable = new java.lang.Runnable() {
+	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
 			pdDialog.dismiss();// 关闭ProgressDialog
@@ -146,7 +146,7 @@ public class SetAppRecommend extends BaseActivity {
 			public void onClick(View v) {
 				// The title back button mirrors the back key: it goes back a page, or leaves when
 				// there is none.
-				if (webview.canGoBack() == true) {
+				if (webview.canGoBack()) {
 					webview.goBack();
 				} else {
 					finish();

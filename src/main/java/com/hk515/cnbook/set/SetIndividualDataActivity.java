@@ -608,7 +608,7 @@ public class SetIndividualDataActivity extends BaseActivity {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if ((msg.what == 0)) {
+			if (msg.what == 0) {
 				setText(R.id.center_name, RealUserName);
 				setText(R.id.center_hos, Hospital);
 				setText(R.id.center_ks, Department);

@@ -598,8 +598,7 @@ public class SetIndividualDataActivity extends BaseActivity {
     	// The compressed file is re-encoded as JPEG at quality 100. Base64.DEFAULT adds line
     	// breaks to the text that goes into FileData.
     	photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        String imgStr = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return imgStr;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
 	/**

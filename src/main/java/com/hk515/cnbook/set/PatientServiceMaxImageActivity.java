@@ -40,7 +40,7 @@ public class PatientServiceMaxImageActivity extends Activity {
 		// The task receives the zoom view, image view and progress bar. The path comes from the
 		// "ImgPath" extra and may be null if the caller omits it.
 		DownloadImgTask task = new DownloadImgTask(mZoomView,img_show,pb);
-		task.execute(new String[]{ImgPath});
+		task.execute(ImgPath);
 
 		// Construct the ZoomState object that maintains the current pan and
 		// zoom settings.

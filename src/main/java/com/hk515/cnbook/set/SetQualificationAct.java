@@ -398,15 +398,15 @@ public class SetQualificationAct extends BaseActivity {
 			String md5StrUploadInput = Encryption.getMD5(jsonString
 					.toString());
 			String aesStrUploadInput = mpa.get("CBCString");
-			String strPermissionSet;
+			String strUploadInput;
 			JSONStringer stringer = new JSONStringer().object()
 					.key("UploadInputParaHashMd5")
 					.value(md5StrUploadInput)
 					.key("UploadInputParaHashCBC")
 					.value(aesStrUploadInput).endObject();
-			strPermissionSet = stringer.toString();
+			strUploadInput = stringer.toString();
 			JSONObject res = jsonHelper.postLoading("BookBasis/UploadPic",
-					strPermissionSet);
+					strUploadInput);
 			if (res != null && !"".equals(res)) {
 				IsSuccess = res.getBoolean("IsSuccess");
 				ReturnMessage = res.getString("ReturnMessage");

@@ -40,6 +40,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
+import com.hk515.common.HKAppConstant;
 import com.hk515.util.CommonUtils;
 import com.hk515.util.Encryption;
 import com.hk515.util.MyJsonObjectRequest;
@@ -637,7 +638,7 @@ public class SetIndividualDataActivity extends BaseActivity {
 			//以下处理压缩图片回来后的操作
 			if(msg.what == WHAT_IMAGE_COMPRESS){
 				// 1001：压缩成功
-				if(msg.arg1 == 1001 && msg.obj!=null && msg.obj!=null && !TextUtils.isEmpty(msg.obj.toString())){
+				if(msg.arg1 == HKAppConstant.REQUEST_SUCCESS && msg.obj!=null && msg.obj!=null && !TextUtils.isEmpty(msg.obj.toString())){
 					String imgPath = msg.obj.toString();
 					// Compressed path passed with isNeedCompress false, so sendImageMessage goes
 					// straight to encoding and uploading.

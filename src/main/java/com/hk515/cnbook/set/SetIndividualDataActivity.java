@@ -40,6 +40,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
+import com.hk515.common.HKAppConstant;
 import com.hk515.util.CommonUtils;
 import com.hk515.util.Encryption;
 import com.hk515.util.MyJsonObjectRequest;
@@ -149,7 +150,7 @@ public class SetIndividualDataActivity extends BaseActivity {
 		btn_back = (Button) findViewById(R.id.title_back);
 		btn_topright = (Button) findViewById(R.id.title_right);
 		rela_linemge = findViewById(R.id.rela_linemge);
-		rela_phone = (View) findViewById(R.id.re_phone);
+		rela_phone = findViewById(R.id.re_phone);
 		tou_img = (ImageView) findViewById(R.id.usercenter_image);
 		
 
@@ -598,8 +599,7 @@ public class SetIndividualDataActivity extends BaseActivity {
     	// The compressed file is re-encoded as JPEG at quality 100. Base64.DEFAULT adds line
     	// breaks to the text that goes into FileData.
     	photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        String imgStr = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return imgStr;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
 	/**
@@ -608,7 +608,7 @@ public class SetIndividualDataActivity extends BaseActivity {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if ((msg.what == 0)) {
+			if (msg.what == 0) {
 				setText(R.id.center_name, RealUserName);
 				setText(R.id.center_hos, Hospital);
 				setText(R.id.center_ks, Department);
@@ -638,7 +638,7 @@ public class SetIndividualDataActivity extends BaseActivity {
 			//以下处理压缩图片回来后的操作
 			if(msg.what == WHAT_IMAGE_COMPRESS){
 				// 1001：压缩成功
-				if(msg.arg1 == 1001 && msg.obj!=null && msg.obj!=null && !TextUtils.isEmpty(msg.obj.toString())){
+				if(msg.arg1 == HKAppConstant.REQUEST_SUCCESS && msg.obj!=null && msg.obj!=null && !TextUtils.isEmpty(msg.obj.toString())){
 					String imgPath = msg.obj.toString();
 					// Compressed path passed with isNeedCompress false, so sendImageMessage goes
 					// straight to encoding and uploading.
@@ -714,14 +714,14 @@ public class SetIndividualDataActivity extends BaseActivity {
 					.key("DoctorUserParaHashCBC").value(CBCString).endObject();
 
 			// This object is the POST body holding the two hashed fields.
-			JSONObject GoodIllNessObject = new JSONObject(json.toString());
+			JSONObject userDataObject = new JSONObject(json.toString());
 
 			String URL = getString(R.string.request_url)
 					+ "BookSetup/GetDoctorUserInfoByUserID";
 			MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(
 					Method.POST,
 					URL,
-					GoodIllNessObject, new Listener<JSONObject>() {
+					userDataObject, new Listener<JSONObject>() {
 
 						@Override
 						public void onResponse(JSONObject response) {

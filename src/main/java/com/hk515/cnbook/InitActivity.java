@@ -124,12 +124,12 @@ public class InitActivity extends BaseActivity {
 			return;
 		}
 		jumped=true;
-		final Intent localIntent = new Intent(InitActivity.this, MainActivity.class);//显示3秒后跳转到首页
-		localIntent.putExtra("flags", 1);
+		final Intent intent = new Intent(InitActivity.this, MainActivity.class);//显示3秒后跳转到首页
+		intent.putExtra("flags", 1);
 		Timer timer = new Timer();
 		TimerTask tast = new TimerTask(){
 			public void run(){
-				startActivity(localIntent);
+				startActivity(intent);
 				InitActivity.this.finish();
 			}
 		};

@@ -283,8 +283,8 @@ public class InitActivity extends BaseActivity {
 				Log.i("response", jsonObject.toString());//控制台打印返回数据
 				if (jsonObject == null) {
 				} else {
-					String Teststring="";
-					String Teststring2="";
+					String serverVersion="";
+					String localVersion="";
 					try {
 						if (!"".equals(jsonObject)) {
 							boolean IsSuccess = jsonObject.getBoolean("IsSuccess");
@@ -295,19 +295,17 @@ public class InitActivity extends BaseActivity {
 								IsForce=jsonObject.getBoolean("IsForce");
 								mUpdateManager = new UpdateManager(activity);//实例化更新控件
 								myVersionCode=myVersionCode.replaceAll("\\.", "////");
-								String TestString=myVersionCode;
-								String[] da=TestString.split("/");
+								String[] serverParts=myVersionCode.split("/");
 								versionName=versionName.replaceAll("\\.", "////");
-								String TestString2=versionName;
-								String[] da2=TestString2.split("/");
-								for(int i=0;i<da.length;i++){
-									Teststring=Teststring+("00000"+da[i]).substring(da[i].length());
+								String[] localParts=versionName.split("/");
+								for(int i=0;i<serverParts.length;i++){
+									serverVersion=serverVersion+("00000"+serverParts[i]).substring(serverParts[i].length());
 								}
-								for(int i=0;i<da2.length;i++){
-									Teststring2=Teststring2+("00000"+da2[i]).substring(da2[i].length());
+								for(int i=0;i<localParts.length;i++){
+									localVersion=localVersion+("00000"+localParts[i]).substring(localParts[i].length());
 								}
 								//判断当前版本号和接口返回的版本号谁高谁低（每段补足5位后拼接，按位比较）
-								if(Teststring.compareTo(Teststring2)>0){//当前接口返回的版本号高于当前版本号否即是有新版本
+								if(serverVersion.compareTo(localVersion)>0){//当前接口返回的版本号高于当前版本号否即是有新版本
 									if (IsForce) {//判断是否强制更新
 										showWindow(upgradestr,"下载新版本");										
 									} else {//根据ReturnData判断是否显示
@@ -330,7 +328,7 @@ public class InitActivity extends BaseActivity {
 											locationHref();
 										}										
 									}									
-								}else if(Teststring.compareTo(Teststring2)==0){//当前版本就是最新版本
+								}else if(serverVersion.compareTo(localVersion)==0){//当前版本就是最新版本
 									loginRegister();
 								}else{//接口返回的版本号小于当前版本号
 									loginRegister();									

@@ -251,7 +251,7 @@ public class UserChoiceCityAct extends BaseActivity {
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			final Map<String, String> map = (Map<String, String>) list
+			final Map<String, String> map = list
 					.get(position);
 			String compare = map.get("Id");// 与缓存比较
 			final ViewHolder holder = new ViewHolder();
@@ -273,8 +273,8 @@ public class UserChoiceCityAct extends BaseActivity {
 			// 比较是否是上次选择的
 			if (temp == -1 && compare.equals(MCityId)) {
 				holder.rdo_city.setChecked(true);
-				City = (String) map.get("Name");// 选择结果
-				CityId = (String) map.get("Id");
+				City = map.get("Name");// 选择结果
+				CityId = map.get("Id");
 				temp = position;
 			}
 
@@ -309,8 +309,8 @@ public class UserChoiceCityAct extends BaseActivity {
 					// The chosen name and ID are taken only on a click that leaves the button
 					// checked.
 					if (holder.rdo_city.isChecked()) {
-						City = (String) map.get("Name");// 选择结果
-						CityId = (String) map.get("Id");
+						City = map.get("Name");// 选择结果
+						CityId = map.get("Id");
 					}
 
 				}

@@ -212,7 +212,7 @@ public class UserChoiceDepartmentAct extends BaseActivity {
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			final Map<String, String> map = (Map<String, String>) list
+			final Map<String, String> map = list
 					.get(position);
 			String compare = map.get("ID");// 与缓存比较
 			final ViewHolder holder = new ViewHolder();
@@ -234,8 +234,8 @@ public class UserChoiceDepartmentAct extends BaseActivity {
 			if (temp == -1 && compare.equals(MDepartmentID)) {
 				holder.rdo_department.setChecked(true);
 				temp = position;
-				Department = (String) map.get("DepartmentsName");
-				DepartmentID = (String) map.get("ID");
+				Department = map.get("DepartmentsName");
+				DepartmentID = map.get("ID");
 			}
 			holder.rdo_department
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -263,8 +263,8 @@ public class UserChoiceDepartmentAct extends BaseActivity {
 				public void onClick(View v) {
 					// Records the department only when the click leaves the button checked.
 					if (holder.rdo_department.isChecked()) {
-						Department = (String) map.get("DepartmentsName");
-						DepartmentID = (String) map.get("ID");
+						Department = map.get("DepartmentsName");
+						DepartmentID = map.get("ID");
 					}
 
 				}

@@ -206,7 +206,7 @@ public class UserChoiceJobAct extends BaseActivity {
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			final Map<String, String> map = (Map<String, String>) list
+			final Map<String, String> map = list
 					.get(position);
 			String compare = map.get("ID");// 与缓存比较
 			final ViewHolder holder = new ViewHolder();
@@ -226,8 +226,8 @@ public class UserChoiceJobAct extends BaseActivity {
 			if (temp == -1 && compare.equals(MZcID)) {
 				holder.rdo_job.setChecked(true);
 				temp = position;
-				Job = (String) map.get("ZcName");
-				ZcID = (String) map.get("ID");
+				Job = map.get("ZcName");
+				ZcID = map.get("ID");
 			}
 			holder.rdo_job.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -254,8 +254,8 @@ public class UserChoiceJobAct extends BaseActivity {
 				public void onClick(View v) {
 					// The title is recorded only when the click leaves the button checked.
 					if (holder.rdo_job.isChecked()) {
-						Job = (String) map.get("ZcName");
-						ZcID = (String) map.get("ID");
+						Job = map.get("ZcName");
+						ZcID = map.get("ID");
 					}
 
 				}

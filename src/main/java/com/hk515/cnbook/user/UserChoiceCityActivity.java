@@ -201,7 +201,7 @@ public class UserChoiceCityActivity extends BaseActivity {
 											ReturnMessage = tmp;
 										}
 										/* 判断解析结果和判断获取到的结果是否为空 */
-										if (IsSuccess == true) {
+										if (IsSuccess) {
 											JSONArray mJsonArray = arg0
 													.getJSONArray("ReturnData");
 											int len = mJsonArray.length();

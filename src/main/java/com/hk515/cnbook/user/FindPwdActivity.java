@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.hk515.cnbook.BaseActivity;
@@ -130,8 +131,8 @@ public class FindPwdActivity extends BaseActivity {
 		showLoading(getResources().getString(R.string.tip_init));
 		String URL = getString(R.string.request_url)
 				+ "BookBasis/ValidateMobilePhoneCaptcha";
-		// 1 is Volley's POST method value; the body is the encrypted params.
-		MyJsonObjectRequest request = new MyJsonObjectRequest(1, URL,
+		// The body is the encrypted params.
+		MyJsonObjectRequest request = new MyJsonObjectRequest(Method.POST, URL,
 				encryption(params), new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject res) {
 						dismissLoading();
@@ -190,7 +191,7 @@ public class FindPwdActivity extends BaseActivity {
 		showLoading(getResources().getString(R.string.tip_init));
 		String URL = getString(R.string.request_url)
 				+ "BookBasis/GetMobilePhoneCaptcha";
-		MyJsonObjectRequest request = new MyJsonObjectRequest(1, URL,
+		MyJsonObjectRequest request = new MyJsonObjectRequest(Method.POST, URL,
 				encryption(params), new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject res) {
 						dismissLoading();

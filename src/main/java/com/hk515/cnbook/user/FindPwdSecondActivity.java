@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.hk515.cnbook.BaseActivity;
@@ -120,8 +121,8 @@ public class FindPwdSecondActivity extends BaseActivity
 		showLoading(getResources().getString(R.string.tip_init));
 		String URL = getString(R.string.request_url)
 				+ "BookBasis/ResetUserPassword";
-		// 1 is Volley's POST method value; params are encrypted before sending.
-		MyJsonObjectRequest request = new MyJsonObjectRequest(1, URL,
+		// The params are encrypted before sending.
+		MyJsonObjectRequest request = new MyJsonObjectRequest(Method.POST, URL,
 				encryption(params), new Response.Listener<JSONObject>()
 				{
 					public void onResponse(JSONObject res)

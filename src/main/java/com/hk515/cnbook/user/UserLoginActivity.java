@@ -206,9 +206,8 @@ public class UserLoginActivity extends BaseActivity implements Response.Listener
 	public void onResponse(JSONObject response) {
 		dismissLoading();
 		String mes = getResources().getString(R.string.request_faild);
-		boolean equals = response.equals("");
 		try {
-			if ((!equals) && (response != null)) {
+			if ((!response.equals("")) && (response != null)) {
 				boolean IsSuccess = response.getBoolean("IsSuccess");
 				String sm = response.getString("ReturnMessage");
 				if (sm != null && !"".equals(sm) && !"null".equals(sm)) {

@@ -52,7 +52,7 @@ public class InitActivity extends BaseActivity {
 	private String upString="";
 	boolean IsForce=true;
 	PropertiesManage manage = new PropertiesManage();
-	String myVersionCode="";
+	String serverVersionCode="";
 	private String versionName="";
 	private int versionCode;
 	private int flag=0;
@@ -289,13 +289,13 @@ public class InitActivity extends BaseActivity {
 						if (!"".equals(jsonObject)) {
 							boolean IsSuccess = jsonObject.getBoolean("IsSuccess");
 							if (IsSuccess) {
-								myVersionCode = jsonObject.getString("ReturnCode");//版本号
+								serverVersionCode = jsonObject.getString("ReturnCode");//版本号
 								upgradestr = jsonObject.getString("ReturnMessage");//消息内容
 								ReturnData=jsonObject.getInt("ReturnData");//更新状态码
 								IsForce=jsonObject.getBoolean("IsForce");
 								mUpdateManager = new UpdateManager(activity);//实例化更新控件
-								myVersionCode=myVersionCode.replaceAll("\\.", "////");
-								String[] serverParts=myVersionCode.split("/");
+								serverVersionCode=serverVersionCode.replaceAll("\\.", "////");
+								String[] serverParts=serverVersionCode.split("/");
 								versionName=versionName.replaceAll("\\.", "////");
 								String[] localParts=versionName.split("/");
 								for(int i=0;i<serverParts.length;i++){

@@ -537,7 +537,7 @@ public class BookShopActivity extends BaseActivity implements MyListViewOfShelf.
 
             // 退出程序
             if ((System.currentTimeMillis() - exitTime) > 2000) {
-                Toast.makeText(getApplicationContext(), "再按一次退出程序", 0).show();
+                Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
             } else {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -642,7 +642,7 @@ public class BookShopActivity extends BaseActivity implements MyListViewOfShelf.
 
     @Override
     public void MessShow(String mess) {
-        Toast.makeText(this, mess, 0).show();
+        Toast.makeText(this, mess, Toast.LENGTH_SHORT).show();
     }
 
     @Override

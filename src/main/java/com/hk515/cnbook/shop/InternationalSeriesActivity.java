@@ -389,7 +389,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 							}
 						} else {
 							Toast.makeText(InternationalSeriesActivity.this,
-									R.string.user_state, 0).show();
+									R.string.user_state, Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						Shopdialog(UserLoginAct.class);
@@ -416,7 +416,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 							}
 						} else {
 							Toast.makeText(InternationalSeriesActivity.this,
-									R.string.user_state, 0).show();
+									R.string.user_state, Toast.LENGTH_SHORT).show();
 						}
 
 					} else {
@@ -446,7 +446,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 									docactinfo.getYearid());
 						} else {
 							Toast.makeText(InternationalSeriesActivity.this,
-									R.string.user_state, 0).show();
+									R.string.user_state, Toast.LENGTH_SHORT).show();
 						}
 
 					} else {
@@ -477,7 +477,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 									} else {
 										Toast.makeText(
 												InternationalSeriesActivity.this,
-												R.string.user_state, 0).show();
+												R.string.user_state, Toast.LENGTH_SHORT).show();
 									}
 
 								} else {
@@ -632,7 +632,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 							}
 						} else {
 							Toast.makeText(InternationalSeriesActivity.this,
-									R.string.user_state, 0).show();
+									R.string.user_state, Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						Shopdialog(UserLoginAct.class);
@@ -659,7 +659,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 							}
 						} else {
 							Toast.makeText(InternationalSeriesActivity.this,
-									R.string.user_state, 0).show();
+									R.string.user_state, Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						Shopdialog(UserLoginAct.class);
@@ -685,7 +685,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 									docactinfo.getYearid());
 						} else {
 							Toast.makeText(InternationalSeriesActivity.this,
-									R.string.user_state, 0).show();
+									R.string.user_state, Toast.LENGTH_SHORT).show();
 						}
 
 					} else {
@@ -713,7 +713,7 @@ public class InternationalSeriesActivity extends BaseActivity implements
 							} else {
 								Toast.makeText(
 										InternationalSeriesActivity.this,
-										R.string.user_state, 0).show();
+										R.string.user_state, Toast.LENGTH_SHORT).show();
 							}
 
 						} else {

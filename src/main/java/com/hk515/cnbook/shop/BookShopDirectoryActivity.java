@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -149,7 +150,7 @@ public class BookShopDirectoryActivity extends BaseActivity{
 		String Url = getString(R.string.request_url)
 				+ "Home/GetPreviewBook?BookMonthlyID=" + monthid
 				+ "&PlatformType="+ 2+"&CBCString=" + CBCString;
-		StringRequest request = new MyRequestOfGet(0, Url,
+		StringRequest request = new MyRequestOfGet(Request.Method.GET, Url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

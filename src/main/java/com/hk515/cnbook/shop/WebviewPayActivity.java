@@ -61,7 +61,7 @@ public class WebviewPayActivity extends BaseActivity{
          setGone(R.id.title_right);
          webview = (WebView)findViewById(R.id.set_webView);
          webview.getSettings().setJavaScriptEnabled(true);
-         webview.setScrollBarStyle(0);
+         webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
          handler = new Handler(){
 
              @Override

@@ -341,7 +341,7 @@ public class BookCityBook extends Activity {
 		 * mZoomState and mZoomListener with those of the newest item.
 		 */
 		public Object instantiateItem(ViewGroup container, int position) {
-	        View view = (View)mListViews.get(position);
+	        View view = mListViews.get(position);
 	        container.addView(view, 0);
 	        img_show = (ImageZoomView) view.findViewById(R.id.img_show);
 	

@@ -87,8 +87,8 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 		manage = new PropertiesManage();
 		UserLogin info = manage.GetUser();
 		if (info != null) {
-			this.userName = info.getLoginName();
-			this.passWord = info.getPassword();
+			userName = info.getLoginName();
+			passWord = info.getPassword();
 		}
 
 		et_search = (EditText) findViewById(R.id.et_search);
@@ -97,12 +97,12 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 		// The extra key must match what the caller used to put the ShopSeries.
 		series = (ShopSeries) getIntent().getSerializableExtra("com.shop.ShopSeries");
 		if (series != null) {
-			this.bookSeriesid = series.getSeriesid();
+			bookSeriesid = series.getSeriesid();
 			list = series.getListyearbook();
 		}
 		// The animation is kept static and shared by all instances of this screen.
 		animation = (AnimationSet) AnimationUtils.loadAnimation(ChineseSeriesActivity.this, R.anim.anim_set);
-		this.init();
+		init();
 
 		et_search.addTextChangedListener(new TextWatcher() {
 
@@ -212,7 +212,7 @@ public class ChineseSeriesActivity extends BaseActivity implements MyListViewOfS
 		lv = (MyListViewOfShelf) findViewById(R.id.Chinese_series_lv);
 		lv.setPullLoadEnable(true);
 		handler = new Handler();
-		this.showLoading("提示", "正在加载中");
+		showLoading("提示", "正在加载中");
 		new Thread() {
 			public void run() {
 				super.run();

@@ -27,7 +27,7 @@ public class Pdf2Bitmap {
 		// The page count is refreshed on every render, so pagenum is only valid after a first
 		// call.
 		pagenum = cd.getPageCount();
-		Log.i("pagenumpdf", new StringBuilder().append(pagenum).toString());
+		Log.i("pagenumpdf", String.valueOf(pagenum));
 		resizedBitmap = page.renderBitmap(BookCityBook.windowWidth, BookCityBook.windowHeight,
 				new RectF(0, 0, 1, 1));
 		// resizeImg falls back to the resizedBitmap field on out-of-memory, so the field must hold
@@ -44,9 +44,9 @@ public class Pdf2Bitmap {
 		PdfPage page = cd.getPage(pagecount);
 		Log.i("pdf2bitmap2", page.toString() + "---");
 		pagenum = cd.getPageCount();
-		Log.i("pagenumpdf3", new StringBuilder().append(pagenum).toString());
+		Log.i("pagenumpdf3", String.valueOf(pagenum));
 		BitmapDao temp_BitmapDao = new BitmapDao();
-		Log.i("w,h", new StringBuilder().append(BookCityBook.windowWidth).append(",").append(BookCityBook.windowHeight).toString());
+		Log.i("w,h", BookCityBook.windowWidth + "," + BookCityBook.windowHeight);
 		resizedBitmap = page.renderBitmap(BookCityBook.windowWidth, BookCityBook.windowHeight,
 				new RectF(0, 0, 1, 1));
 		Log.i("pdf2bitmap4", resizedBitmap.toString() + "---");

@@ -1332,10 +1332,10 @@ public class BookShelfActivity extends BaseActivity implements
 		try {
 			JSONStringer v = new JSONStringer().object().key("Username")
 					.value(Username).key("Password").value(Password)
-					.key("PlatformType").value(2L)
+					.key("PlatformType").value(2)
 					.key("AppVersion").value(myVersion())
 					.key("StartPageSize").value(StartIndex).key("EndPageSize")
-					.value(EndIndex).key("IsNewPage").value(1L).endObject();
+					.value(EndIndex).key("IsNewPage").value(1).endObject();
 			Map<String, String> mCBCString = Encryption.getEncryption(v
 					.toString());
 			String MD5String = Encryption.getMD5(v.toString());
@@ -1420,7 +1420,7 @@ public class BookShelfActivity extends BaseActivity implements
 		try {
 			JSONStringer v = new JSONStringer().object().key("Username")
 					.value(Username).key("Password").value(Password)
-					.key("PlatformType").value(2L)
+					.key("PlatformType").value(2)
 					.key("AppVersion").value(myVersion()).key("CategoryId")
 					.value(bookID).endObject();
 			Map<String, String> mCBCString = Encryption.getEncryption(v

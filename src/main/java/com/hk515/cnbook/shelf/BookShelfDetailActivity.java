@@ -563,8 +563,7 @@ public class BookShelfDetailActivity extends BaseActivity implements Response.Li
     private String getRequestUrl() {
         // Base address from a string resource plus the endpoint that lists the monthly issues of a
         // collection.
-        String url = getString(R.string.request_url) + "Bookcase/GetBookCaseMonthlyByAnnualID";
-        return url;
+        return getString(R.string.request_url) + "Bookcase/GetBookCaseMonthlyByAnnualID";
     }
 
 

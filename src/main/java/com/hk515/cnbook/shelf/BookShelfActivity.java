@@ -136,7 +136,7 @@ public class BookShelfActivity extends BaseActivity implements
 	 * Holds EDIT (1) or FINISH (2). EDIT allows taps and paging; FINISH means the delete buttons
 	 * are shown and the title reads "完成".
 	 */
-	private int editStatus = 1;
+	private int editStatus = EDIT;
 	private static final int EDIT = 1;
 	private static final int FINISH = 2;
 	private Handler mHandler;
@@ -179,7 +179,7 @@ public class BookShelfActivity extends BaseActivity implements
 		// picked up here.
 		this.manage = new PropertiesManage();
 		this.isLogin = this.manage.IsLogin();
-		this.editStatus = 1;
+		this.editStatus = EDIT;
 		if (isLogin) {
 			setText(R.id.title_right, "编辑");
 			UserLoginInfo info = this.manage.GetUser();
@@ -315,7 +315,7 @@ public class BookShelfActivity extends BaseActivity implements
 	@Override
 	public void onLoadMore() {
 		// Paging is ignored while the delete buttons are showing.
-		if (editStatus == 1) {
+		if (editStatus == EDIT) {
 			lv.showLoading();
 			tempList = new ArrayList<BookShelfInfo>();
 			final String Url = getRequestUrl();
@@ -935,7 +935,7 @@ public class BookShelfActivity extends BaseActivity implements
 				public void onClick(View v) {
 					int a = 0;
 					// Taps are ignored in edit mode and on empty cells.
-					if (editStatus == 1 && info != null && !"".equals(info)) {
+					if (editStatus == EDIT && info != null && !"".equals(info)) {
 						if (mFilter == 2) {
 							if (mflags == 1) {
 								lookPdf(info);
@@ -1077,7 +1077,7 @@ public class BookShelfActivity extends BaseActivity implements
 				@Override
 				public void onClick(View v) {
 					int a = 0;
-					if (editStatus == 1 && info1 != null && !"".equals(info1)) {
+					if (editStatus == EDIT && info1 != null && !"".equals(info1)) {
 						if (mFilter == 2) {
 							if (mflags == 1) {
 								lookPdf(info1);

@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.hk515.cnbook.BaseActivity;
 import com.hk515.cnbook.R;
+import com.hk515.common.HKAppConstant;
 import com.hk515.entivity.BaseEntity;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public abstract class BaseChooseListActivity extends BaseActivity implements Vie
 			switch (msg.what) {
 			case REQUEST_TYPE_NORMAL:
 				dismissLoading();
-				if (msg.arg1 == 1001) {
+				if (msg.arg1 == HKAppConstant.REQUEST_SUCCESS) {
 					if(msg.obj != null){
 						isDoRequest = true;
 						data.clear();

@@ -14,6 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.hk515.common.HKAppConstant;
+
 /**通用 工具
  *
  */
@@ -75,7 +77,7 @@ public class CommonUtils {
 		if (h != null) {
 			Message msg = h.obtainMessage();
 			msg.what = operationType;
-			msg.arg1 = isSuccess ? 1001 : 1002;
+			msg.arg1 = isSuccess ? HKAppConstant.REQUEST_SUCCESS : HKAppConstant.REQUEST_FAILURE;
 			if (data != null)
 				msg.obj = data;
 			h.sendMessageDelayed(msg, delayMillis);

@@ -69,7 +69,7 @@ public abstract class RestClientBase {
 	
 	protected String generateFullMethodUri(String methodUrl)
 	{
-		return new StringBuilder(String.valueOf(serviceUri)).append(methodUrl).toString();
+		return serviceUri + methodUrl;
 	}
 	
 	public JsonResultInfo getJsonResultInfoUsePost(String methodUri, String postData) throws IOException

@@ -111,7 +111,7 @@ public abstract class RestClientBase {
 			ri.setReturnCode(jo.getString("ReturnCode"));
 			try 
 			{
-				ri.setReturnData((JSONObject) jo.getJSONObject("ReturnData"));
+				ri.setReturnData(jo.getJSONObject("ReturnData"));
 			}catch (Exception e) 
 			{
 				// 无ReturnData或其不是对象时置空
